@@ -1,0 +1,13 @@
+package com.melvaria.tbxplayer.view.adapter
+
+/**
+ * Holds the renderer, group and track indices needed to rebuild a SelectionOverride for this
+ * entry. tag is the id used by the lookup-by-tag methods.
+ */
+class TbxMappedTrackInfo(
+    override val tag: Long,
+    override val label: String,
+    val trackIndex: Int,
+    val groupIndex: Int,
+    val rendererIndex: Int
+) : ITbxDialogLangSelectorAdapter.TbxTrackInfo(tag, label)

@@ -1,0 +1,75 @@
+package com.melvaria.tbxplayer.view.ui
+
+import android.content.ComponentName
+import android.content.ServiceConnection
+import android.os.IBinder
+import com.melvaria.tbxcore.util.KotlinMagic
+import com.melvaria.tbxplayer.service.TbxBasePlayerService
+
+/**
+ * Hands the service's player and view model to the fragment once bound, and registers listeners.
+ */
+class PlayerServiceConnection(
+    private val fragment: TbxBasePlayerFragment<TbxPlayerControls>
+) : ServiceConnection {
+    override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
+        // Other binder types are ignored and serviceBound stays false.
+        if (iBinder is TbxBasePlayerService.VideoServiceBinder) {
+            fragment.serviceBound = true
+            val playerView = fragment.binding.playerView
+            playerView.player = iBinder.getExoPlayerInstance()
+            fragment.serviceViewModel = iBinder.getServiceViewModel()
+
+            // Fragment params win; with none, the fragment takes the service's current params and
+            // switches to radio mode.
+            if (fragment.mViewModel.tbxPlayerParams.value != null) {
+                fragment.serviceViewModel?.tbxPlayerParams = fragment.mViewModel.tbxPlayerParams.value
+            } else {
+                /**
+                 * Is audio mode if no tbxPLayerParams are sent to the fragment
+                 */
+                fragment.mViewModel.tbxPlayerParams.value = fragment.serviceViewModel?.tbxPlayerParams
+                fragment.tbxPlayerControls?.setRadioMode(true)
+                fragment.showControls()
+            }
+
+            // Views are attached only when all four are non-null, so with no controls nothing is
+            // attached.
+            KotlinMagic.letIfNotNull(
+                fragment.binding.FragmentPlayerRootContainer,
+                playerView,
+                fragment.binding.adUiContainer,
+                fragment.tbxPlayerControls
+            ) { container, playerV, adContainer, controls ->
+                iBinder.attachPlayerViews(container, playerV, adContainer, controls)
+            }
+
+            // Auto play acts as if the first play button had been pressed.
+            fragment.playerParams?.let { params ->
+                if (params.autoPlay) {
+                    fragment.mViewModel.onFirstPlayLoaderButtonClicked()
+                }
+            }
+
+            // Listeners
+            fragment.listener?.let { listener ->
+                iBinder.addListener(listener)
+            }
+
+            // The fragment registers itself so that ended playback or provider errors disconnect
+            // it.
+            iBinder.addListener(fragment)
+
+            fragment.listenerTracking?.let { tracker ->
+                iBinder.addListenerTracking(tracker)
+            }
+
+            iBinder.addListenerTracking(fragment)
+        }
+    }
+
+    override fun onServiceDisconnected(componentName: ComponentName) {
+        // Only the flag is reset; the service objects kept by the fragment are not cleared.
+        fragment.serviceBound = false
+    }
+}
