@@ -49,8 +49,8 @@ class CastOptionsProvider : OptionsProvider {
          * Images are read by position: index 0 is taken as the thumbnail and index 1 as the
          * poster.
          */
-        override fun onPickImage(mediaMetadata: MediaMetadata, hints: ImageHints): WebImage? {
-            if (!mediaMetadata.hasImages())
+        override fun onPickImage(mediaMetadata: MediaMetadata?, hints: ImageHints): WebImage? {
+            if (mediaMetadata == null || !mediaMetadata.hasImages())
                 return null
 
             val images: List<WebImage> = mediaMetadata.images

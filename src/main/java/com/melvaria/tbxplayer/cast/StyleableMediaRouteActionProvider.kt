@@ -6,7 +6,7 @@ import androidx.mediarouter.R
 import androidx.mediarouter.app.MediaRouteActionProvider
 import androidx.mediarouter.app.MediaRouteButton
 
-class StyleableMediaRouteActionProvider(context: Context?) : MediaRouteActionProvider(context) {
+class StyleableMediaRouteActionProvider(context: Context) : MediaRouteActionProvider(context) {
 
     fun applyExternalRouteDrawable(button: MediaRouteButton?) {
         if (button == null) return

@@ -12,17 +12,17 @@ import com.melvaria.tbxplayer.model.TbxCastParams
  * Builds the cast payload from this object's own entitlement and content URL; use
  * customCastDataForEntitlement to send a different entitlement or content.
  */
-fun TbxCastParams.customCastData(): CastCustomData? {
+fun TbxCastParams.customCastData(): CastCustomData {
     return customCastDataForEntitlement(entitlement, contentUrl)
 }
 
 fun TbxCastParams.customCastDataForEntitlement(entitlement: Entitlement,
-                                               contentUrl: ContentUrl): CastCustomData? {
+                                               contentUrl: ContentUrl): CastCustomData {
     val eventData = CastEventData(netParams.jwt,
             netParams.profileId,
             netParams.playerId,
             entitlement.contentType?.mimeType,
-            RuntimeDataManager.getUserAgent())
+            RuntimeDataManager.userAgent)
 
     val nextContent = contentUrl.nextContent
 
@@ -59,7 +59,7 @@ fun TbxCastParams.customCastDataForEntitlement(entitlement: Entitlement,
             entitlement.ads,
             entitlement.watermark,
             contentUrl.content.hasCatchUp,
-            broadcastList,
+            broadcastList?.toMutableList(),
             netParams,
             contentUrl.content.isFree,
             contentUrl.content.title)

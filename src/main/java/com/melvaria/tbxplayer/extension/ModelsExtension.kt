@@ -27,8 +27,8 @@ internal fun Content.formattedEpisodeStringOrNull(): String? {
 internal fun ArrayList<Image>.getImagesSet(): ImageSet {
     // The first matching image wins; a missing thumb or poster becomes Image.EMPTY rather than
     // null.
-    val thumb = firstOrNull { it.isThumb } ?: Image.EMPTY
-    val poster = firstOrNull { it.isPoster } ?: Image.EMPTY
+    val thumb = firstOrNull { it.isThumb() } ?: Image.EMPTY
+    val poster = firstOrNull { it.isPoster() } ?: Image.EMPTY
     return ImageSet(thumb, poster)
 }
 

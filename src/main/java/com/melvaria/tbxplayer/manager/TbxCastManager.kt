@@ -164,7 +164,7 @@ object TbxCastManager {
     }
 
     private fun launchCastContent(context: Context, params: TbxCastParams, session: CastSession) {
-        if (params.isCastable()) {
+        if (params.isCastable) {
             // A session that is neither connected nor connecting cannot take a load. It is ended
             // and the failure is reported.
             if (!session.isConnected && !session.isConnecting) {
@@ -234,7 +234,7 @@ object TbxCastManager {
                             MediaTrack.Builder(++id, MediaTrack.TYPE_VIDEO)
                                 .setName(entitlement.language)
                                 .setContentType(entitlement.contentType?.mimeType)
-                                .setCustomData(customCastData.jsonObject)
+                                .setCustomData(customCastData.getJsonObject())
                                 .setContentId(entitlement.url)
                                 .build()
                         mediaTracks.add(audioTrack)
@@ -258,7 +258,7 @@ object TbxCastManager {
                 .setStreamType(if (params.contentUrl.content.isLive) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(mimeType)
                 .setMetadata(movieMetadata)
-                .setCustomData(params.customCastData.jsonObject)
+                .setCustomData(params.customCastData.getJsonObject())
                 .setMediaTracks(mediaTracks)
                 .build().also { mediaInfo: MediaInfo? ->
                     client.load(mediaInfo!!, loadOptions)

@@ -32,7 +32,7 @@ data class TbxCastParams (
     // falling back to the content's own images.
     val imageSet: ImageSet? by lazy {
         val set = when {
-            contentUrl.content.contentType.isBroadcast && contentUrl.content.audioOnly != true ->
+            contentUrl.content.contentType.isBroadcast() && contentUrl.content.audioOnly != true ->
                 broadcastList?.find { it.networkCode == contentUrl.content.network }?.images?.getImagesSet()
             else -> null
         }

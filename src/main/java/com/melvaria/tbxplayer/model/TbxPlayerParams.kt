@@ -34,6 +34,7 @@ class TbxPlayerParams(
         private var profile: String? = null
 
         private var autoPlay = false
+        private var isCastable = false
         private var isRadioModeAvailable = false
         private var isNewActivityForPiP = false
         private var playerProfile: PlayerProfile = PlayerProfile.DEFAULT
@@ -52,8 +53,7 @@ class TbxPlayerParams(
         // last type set.
         fun envType(type: UnityEnv.Type) = apply { env.type = type }
         fun isAutoPlay(autoPlay: Boolean) = apply { this.autoPlay = autoPlay }
-        // Returns the builder without storing the flag, so built params keep isCastable false.
-        fun isCastable(isCastable: Boolean) = apply { this }
+        fun isCastable(isCastable: Boolean) = apply { this.isCastable = isCastable }
         // The argument is ignored, so muteModeAvailable keeps its default of false.
         fun isMuteModeAvailable(available: Boolean) = apply {  }
         fun isRadioModeAvailable(available: Boolean) = apply { isRadioModeAvailable = available }
@@ -68,6 +68,7 @@ class TbxPlayerParams(
             val netParams = TbxNetParams(env.url, jwt, projectId, playerId, profile)
             val params = TbxPlayerParams(netParams, bContentId)
             params.autoPlay = autoPlay
+            params.isCastable = isCastable
             params.radioModeAvailable = isRadioModeAvailable
             params.newActivityForPiP = isNewActivityForPiP
             params.playerProfile = playerProfile

@@ -56,7 +56,7 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
 
         private fun handleAsyncProcessStatus(
             baseService: TbxBasePlayerService,
-            asyncProcessStatus: AsyncProcessStatus?,
+            asyncProcessStatus: AsyncProcessStatus<AsyncResultData>?,
         ) {
             if (asyncProcessStatus != null) {
                 // A status already marked as used is ignored entirely, so a redelivered status

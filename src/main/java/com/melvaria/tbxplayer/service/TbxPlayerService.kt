@@ -15,7 +15,7 @@ class TbxPlayerService : TbxBasePlayerService() {
                 // Local playback stops before the cast starts, and the cast gets the player's
                 // resume position.
                 mTbxPlayer?.stopPlaybackByStartCasting()
-                val castingParams = mViewModel.getCastParamsFromPlayableEntitlement(mTbxPlayer?.getResumePosition())
+                val castingParams = mViewModel.getCastParamsFromPlayableEntitlement(mTbxPlayer?.resumePosition)
                 castingParams?.let {
                     TbxCastManager.startCastForEntitlement(applicationContext, it)
                 } ?: run {

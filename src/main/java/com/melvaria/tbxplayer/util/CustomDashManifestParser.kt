@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException
 class CustomDashManifestParser : DashManifestParser(){
 
     @Throws(XmlPullParserException::class, IOException::class)
-    public override fun parseContentProtection(xpp: XmlPullParser): Pair<String?, DrmInitData.SchemeData?> {
+    public override fun parseContentProtection(xpp: XmlPullParser): Pair<String, DrmInitData.SchemeData> {
         var schemeType: String? = null
         var uuid: UUID? = null
         var data: ByteArray? = null
@@ -78,7 +78,7 @@ class CustomDashManifestParser : DashManifestParser(){
             }
         } while (!XmlPullParserUtil.isEndTag(xpp, "ContentProtection"))
         // No scheme data is returned without a UUID; with a UUID, data may still be null.
-        return Pair.create(
+        return Pair.create<String, DrmInitData.SchemeData>(
             schemeType,
             if (uuid == null) null else DrmInitData.SchemeData(uuid, "video/mp4", data)
         )

@@ -86,7 +86,7 @@ class TbxAdsManager(private val _player : Player,
         val request = _sdkFactory.createAdsRequest()
         request.adsResponse = adsResponse
         // Ads are started explicitly on LOADED instead of autoplaying.
-        request.adWillAutoPlay = false
+        request.setAdWillAutoPlay(false)
         // Report content progress only while no ad is showing
         request.contentProgressProvider = ContentProgressProvider {
             // A duration of zero or less means the content is not ready yet.

@@ -114,7 +114,7 @@ object TbxPlayerUtils {
     fun getTrackSelectorOverrideParams(
         trackSelector: DefaultTrackSelector,
         trackSelectionArray: TrackSelectionArray
-    ): DefaultTrackSelector.ParametersBuilder {
+    ): DefaultTrackSelector.Parameters.Builder {
         val builder = trackSelector.buildUponParameters()
         trackSelector.currentMappedTrackInfo?.apply {
             var audioRendererIndex: Int? = null
@@ -222,7 +222,7 @@ object TbxPlayerUtils {
     fun isDeviceRooted(): Boolean {
         // Rooted-device checks are bypassed entirely when allowed or on Android TV, so those cases
         // always report not rooted.
-        if (allowRootedDevices || RuntimeDataManager.isAndroidTv()) return false
+        if (allowRootedDevices || RuntimeDataManager.isAndroidTv) return false
         val buildTags = Build.TAGS
         // Checks go from cheapest to costliest; spawning a process is only the last resort.
         if (buildTags?.contains("test-keys") == true) return true
@@ -422,7 +422,7 @@ object TbxPlayerUtils {
                     TbxPlayerProviderError.USER_GEO_BLOCK_CAN_NOT_PLAY
                 }
 
-                response.error?.isUserHasNoAccessURNError == true -> {
+                response.error?.isUserHasNoAccessURNError() == true -> {
                     // With a non-blank CTA URN the caller is sent to onUrnError and onFailure is
                     // never called; a blank or null URN falls back to USER_NO_HAS_ACCESS_URN.
                     params.ctaUrn?.takeIf { urn -> urn.isNotBlank() }?.let { urn ->
@@ -431,12 +431,12 @@ object TbxPlayerUtils {
                     } ?: TbxPlayerProviderError.USER_NO_HAS_ACCESS_URN
                 }
 
-                response.error?.isDeviceError == true -> TbxPlayerProviderError.DEVICE_LOGOUT
+                response.error?.isDeviceError() == true -> TbxPlayerProviderError.DEVICE_LOGOUT
                 response.error?.isErrorCode("CP-037") == true -> {
                     TbxPlayerProviderError.JWT_EXPIRED
                 }
 
-                response.error?.isAuthTokenError == true -> TbxPlayerProviderError.JWT_INVALID
+                response.error?.isAuthTokenError() == true -> TbxPlayerProviderError.JWT_INVALID
                 response.isForbidden -> TbxPlayerProviderError.FORBIDDEN_CONTENT
                 else -> TbxPlayerProviderError.UNKNOWN
             }
@@ -459,13 +459,13 @@ object TbxPlayerUtils {
         // Prefers a thumbnail image and falls back to the first image of any kind; the ratio type
         // follows whichever was picked.
         val image = nextEpisodeInfoImages?.firstThumbImageOrNull()
-            ?: nextContent.firstImage
+            ?: nextContent.getFirstImage()
         return image?.let {
             image to UnityImageUtils.PicassoLoadOnUnityImageBuilder(
                 imageView,
                 it,
                 noCropImageOption,
-                if (image.isThumb) Image.RatioType.THUMB else Image.RatioType.POSTER
+                if (image.isThumb()) Image.RatioType.THUMB else Image.RatioType.POSTER
             )
         }
     }

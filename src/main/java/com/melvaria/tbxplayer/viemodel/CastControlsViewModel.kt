@@ -79,7 +79,7 @@ class CastControlsViewModel(app: Application) : TbxPlayerViewModelWithAsyncProce
         // it keep their previous values.
         if (currentMediaInfo()?.customData != null) {
             castCustomContent.value = TbxCastManager.getCustomDataFromRemoteMediaClient(getContext())
-            isLive.value = castCustomContent.value?.isLive ?: false
+            isLive.value = castCustomContent.value?.isLive() ?: false
             hasCatchup.value = castCustomContent.value?.hasCatchup ?: false
             brandPresenceImageUrl.value =
                 castCustomContent.value?.watermark?.url
@@ -243,7 +243,7 @@ class CastControlsViewModel(app: Application) : TbxPlayerViewModelWithAsyncProce
             val mediaSeekOptions = MediaSeekOptions.Builder()
             // The bar works in seconds offset from the start of the seekable range, while seek
             // takes milliseconds. For example, a start of 100 and progress 30 gives 130000 ms.
-            mediaSeekOptions.setPosition(((castCustomContent.value?.startSeekableRangeInt ?: 0) + progress) * 1000L)
+            mediaSeekOptions.setPosition(((castCustomContent.value?.getStartSeekableRangeInt() ?: 0) + progress) * 1000L)
             currentRemoteMediaClient()?.seek(mediaSeekOptions.build())
         }
     }

@@ -42,7 +42,7 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
         /**
          * Lower-cases with the default locale, so "Start-Buffering" is sent as "start-buffering".
          */
-        fun toUnityString() = value.toLowerCase(Locale.getDefault())
+        fun toUnityString() = value.lowercase(Locale.getDefault())
     }
 
 
@@ -62,7 +62,7 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
 
     private var sequenceNumber: Int = 0
 
-    private var concurrenceSessionId: String? = null
+    var concurrenceSessionId: String? = null
 
     /**
      * Called when a stop request succeeds but the response has success set to false.
@@ -111,10 +111,10 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
             content = content,
             playback = playback,
             user = user,
-            code = params.netParams.playerId,
+            playerID = params.netParams.playerId,
             null,
             2,
-            event = unityEvent,
+            events = unityEvent,
             bufferStats = bufferStats
         )
 
@@ -145,10 +145,10 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
             content = content,
             playback = playback,
             user = user,
-            code = params.netParams.playerId,
+            playerID = params.netParams.playerId,
             null,
             2,
-            event = unityEvent,
+            events = unityEvent,
             bufferStats = null
         )
 

@@ -135,13 +135,13 @@ open class PlayerBaseServiceViewModel(app: Application) : ConcurrenceAndEventRep
                         // Both content and at least one entitlement are required; otherwise the
                         // result is reported as a content error and no state is changed.
                         if (contentUrl?.content != null && !entitlements.isNullOrEmpty()) {
-                            this.contentUrl = contentUrl
-                            this.broadcastList = it.broadCastList
+                            this@PlayerBaseServiceViewModel.contentUrl = contentUrl
+                            this@PlayerBaseServiceViewModel.broadcastList = it.broadCastList
 
                             // Cleared before the scan so that an entitlement from an earlier
                             // content can never survive into this one.
                             playableEntitlement = null
-                            this.contentUrl?.entitlementList?.forEach { entitlement ->
+                            this@PlayerBaseServiceViewModel.contentUrl?.entitlementList?.forEach { entitlement ->
                                 if (entitlement.decodeType != Entitlement.DecodeType.NONE) {
                                     // Entitlements are scanned in list order, and a later match
                                     // replaces an earlier one, so the last qualifying entry wins.
@@ -229,7 +229,7 @@ open class PlayerBaseServiceViewModel(app: Application) : ConcurrenceAndEventRep
                                     isReStartProgressBar = tbxPlayerParams?.isReStartProgressBar ?: false
                                     isEmbed = tbxPlayerParams?.isEmbed ?: false
                                     ctaChannel = tbxPlayerParams?.ctaChannel
-                                    castable = contentUrl?.content?.isCastable ?: false
+                                    isCastable = contentUrl?.content?.isCastable() ?: false
                                     hasCatchUp = contentUrl?.content?.hasCatchUp ?: false
                                     radioModeAvailable = tbxPlayerParams?.radioModeAvailable ?: false
                                     muteModeAvailable = tbxPlayerParams?.muteModeAvailable ?: false
@@ -377,7 +377,7 @@ open class PlayerBaseServiceViewModel(app: Application) : ConcurrenceAndEventRep
 
     open fun getSingleLiveEventTypeOnStartPlaybackForNewContent() = SingleLiveEventType.PLAY_CONTENT_ON_PLAYER
 
-    fun isLiveMode(): Boolean {
+    val isLiveMode: Boolean get() {
         // Live or broadcast content counts as live only when neither a start time nor an end time
         // is set; a time window means catch-up.
         return if (contentUrl?.content?.isLive == true || contentUrl?.content?.contentType?.isBroadcast() == true) {
@@ -406,7 +406,7 @@ open class PlayerBaseServiceViewModel(app: Application) : ConcurrenceAndEventRep
             if (contentUrl?.content?.isLive == true) {
                 // For live content, the image of the matching broadcast is preferred. The code
                 // then falls back to the first thumbnail, then to any first image.
-                image = broadcastList?.firstOrNull{ it.id == contentUrl?.content?.id }?.firstImage
+                image = broadcastList?.firstOrNull{ it.id == contentUrl?.content?.id }?.getFirstImage()
             }
             return image
                 ?: contentUrl?.content?.images?.firstThumbImageOrNull()

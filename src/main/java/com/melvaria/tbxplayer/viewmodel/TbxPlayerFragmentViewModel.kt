@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import com.melvaria.tbxplayer.model.TbxPlayerParams
 
-class TbxPlayerFragmentViewModel(application: Application, playerParams: TbxPlayerParams) : TbxPlayerViewModelWithAsyncProcess(application) {
+class TbxPlayerFragmentViewModel(application: Application, playerParams: TbxPlayerParams?) : TbxPlayerViewModelWithAsyncProcess(application) {
 
     enum class PlaybackState {
         NONE, NEW_CONTENT, READY, REPLACE_CONTENT

@@ -61,7 +61,7 @@ data class CastCustomData(
      * truncated: "125.9" gives 125. Null gives 0; a non-numeric string throws
      * NumberFormatException.
      */
-    fun getDurationInt(): Int {
+    val durationInt: Int get() {
         return duration?.toDouble()?.toInt() ?: 0
     }
 

@@ -5,8 +5,8 @@ package com.melvaria.tbxplayer.view.adapter
  * entry. tag is the id used by the lookup-by-tag methods.
  */
 class TbxMappedTrackInfo(
-    override val tag: Long,
-    override val label: String,
+    tag: Long,
+    label: String,
     val trackIndex: Int,
     val groupIndex: Int,
     val rendererIndex: Int

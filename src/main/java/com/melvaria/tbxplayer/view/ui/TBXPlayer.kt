@@ -18,7 +18,7 @@ class TBXPlayer(
      * launch stops it.
      */
     private val castListener = object : TbxCastManager.ITbxCastManagerListener {
-        override fun getCastEntitlementParams(): TbxCastParams? {
+        override val castEntitlementParams: TbxCastParams? get() {
             return viewModel.tbxPlayerParams?.let {
                 // The cast receives the current playback position so it can resume from the same
                 // point; null is passed on when there is no player.

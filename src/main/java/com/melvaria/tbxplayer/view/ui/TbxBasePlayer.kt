@@ -232,9 +232,9 @@ open class TbxBasePlayer(
     fun attachPlayerViews(rootContainer: ViewGroup, playerView: PlayerView, adContainer: ViewGroup, tbxPlayerControls: TbxPlayerControls) {
         this._playerView = playerView
         this.mTbxPlayerControls = tbxPlayerControls
-        mTbxPlayerControls.setTbxPlayerListener(object : TbxPlayerControls.ITbxPlayerOnlyListener {
-            override fun getTrackSelector(): DefaultTrackSelector = trackSelector
-        })
+        mTbxPlayerControls.tbxPlayerListener = object : TbxPlayerControls.ITbxPlayerOnlyListener {
+            override val trackSelector: DefaultTrackSelector get() = this@TbxBasePlayer.trackSelector
+        }
 
         /**
          * Listener for the events raised by the player controls
@@ -290,7 +290,7 @@ open class TbxBasePlayer(
             override fun onMuteButtonTap(isMuted: Boolean) {
                 // The argument is ignored. The view model's current state is toggled and then
                 // applied to the volume.
-                viewModel.setMuteModeEnabled(!viewModel.isMuteModeEnabled)
+                viewModel.isMuteModeEnabled = !viewModel.isMuteModeEnabled
                 updateVolume()
             }
 
@@ -301,11 +301,11 @@ open class TbxBasePlayer(
             override fun onRadioModeBtnStateChanged(isActive: Boolean) {
                 // The argument is ignored. The stored radio mode is toggled and then pushed to the
                 // renderers.
-                viewModel.setRadioModeEnabled(!viewModel.isRadioModeEnabled)
+                viewModel.isRadioModeEnabled = !viewModel.isRadioModeEnabled
                 applyRadioModeToRenderers()
             }
 
-            override fun onSelectedBroadCast(broadcast: Broadcast) {
+            override fun onSelectedBroadCast(broadcast: Broadcast?) {
                 super.onSelectedBroadCast(broadcast)
             }
 
@@ -390,7 +390,7 @@ open class TbxBasePlayer(
             if (error.cause is InvalidResponseCodeException && isLive()) {
                 releaseAndDestroyPlayer()
                 resetPlaybackPosition()
-                viewModel.tbxPlayerParams?.setMuteModeAvailable(viewModel.isMuteModeEnabled)
+                viewModel.tbxPlayerParams?.muteModeAvailable = viewModel.isMuteModeEnabled
                 preparePlayerAndInitPlayback()
             }
         }
@@ -514,7 +514,7 @@ open class TbxBasePlayer(
             // Muting is forced when the params ask for it. If they do not, the current mute state
             // is left unchanged.
             if (viewModel.tbxPlayerParams?.muteModeAvailable == true) {
-                viewModel.setMuteModeEnabled(true)
+                viewModel.isMuteModeEnabled = true
                 updateVolume()
             }
             // The player is prepared only after the media source, seek, radio mode and volume are
@@ -639,7 +639,7 @@ open class TbxBasePlayer(
                         this.nextContent?.run {
                             // The first tick fills in and shows the next episode overlay. Later
                             // ticks only update the countdown and its visibility.
-                            if (!viewModel.isNextEpisodeSettled) {
+                            if (!viewModel.isNextEpisodeSettled()) {
                                 mTbxPlayerControls.populateAndShowNextEpisode(this, remainingSecs.toInt())
                                 viewModel.setNextEpisodeSettled()
                                 _playerView.showController()
@@ -777,7 +777,7 @@ open class TbxBasePlayer(
         // its earlier value.
         if (this::_playerView.isInitialized && this::mTbxPlayerControls.isInitialized && mTbxPlayerControls.seekBar != null) {
             adsManager = TbxAdsManager(player, _adContainer, mTbxPlayerControls.seekBar!!)
-            adsManager?.setAdTagURL(entitlement.availableAd?.url)
+            adsManager?.adTagURL = entitlement.availableAd?.url
         }
     }
 

@@ -260,7 +260,7 @@ abstract class TbxBasePlayerFragment<C: TbxPlayerControls> : TbxCoreFragment(),
         // authorised; any failure leaves serviceBound true.
         if(serviceBound){
             try {
-                serviceViewModel?.setPlayableEntitlement(null)
+                serviceViewModel?.playableEntitlement = null
                 activity?.unbindService(serviceConnection)
                 activity?.stopService(Intent(activity, TbxPlayerService::class.java))
                 serviceBound = false
@@ -273,6 +273,11 @@ abstract class TbxBasePlayerFragment<C: TbxPlayerControls> : TbxCoreFragment(),
     override fun onAsyncProcessStatusLoading(isLoading: Boolean) {
         if (isLoading) hideKeyboard()
     }
+
+    // Both supertypes define showLoading; the host activity shows the loading indicator.
+    override fun showLoading(show: Boolean) {
+        super<TbxCoreFragment>.showLoading(show)
+    }
     //endregion
 
     //region ViewModel Configuration
@@ -282,7 +287,7 @@ abstract class TbxBasePlayerFragment<C: TbxPlayerControls> : TbxCoreFragment(),
     final override fun createViewModel(): TbxPlayerFragmentViewModel {
 
         val factory = TbxPlayerFragmentViewModelFactory(
-            activity?.application,
+            requireActivity().application,
             playerParams
         )
 

@@ -14,7 +14,7 @@ abstract class TbxPlayerControls {
     abstract fun updatePlayerControls(playerProfile: TbxPlayerParams.PlayerProfile)
     abstract fun updateNextEpisodeVisibility(visible: Boolean)
     abstract fun updateNextEpisodeRemainingSecs(secs: Int)
-    abstract fun populateAndShowNextEpisode(nextContent: Content?, secsRemain: Int)
+    abstract fun populateAndShowNextEpisode(nextContent: Content, secsRemain: Int)
 
     var currentBroadcastList: List<Broadcast>? = null
     var currentBroadcastSelected: String? = null
@@ -107,5 +107,5 @@ abstract class TbxPlayerControls {
         listenerList.clear()
     }
 
-    open fun getSeekBar(): TbxSeekBarExo? = null
+    open val seekBar: TbxSeekBarExo? get() = null
 }

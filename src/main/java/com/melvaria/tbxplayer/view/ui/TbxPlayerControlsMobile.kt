@@ -28,7 +28,7 @@ import com.melvaria.tbxplayer.view.ui.widget.TbxNextEpisodeOverlayView
 import com.melvaria.tbxplayer.view.ui.widget.TbxSeekBarExo
 import com.melvaria.tbxplayer.view.util.setMargins
 
-internal class TbxPlayerControlsMobile(val context: Context?, val rootView: View) : TbxPlayerControls() {
+class TbxPlayerControlsMobile(val context: Context?, val rootView: View) : TbxPlayerControls() {
 
     /**
      * Used to hidden buttons
@@ -210,12 +210,12 @@ internal class TbxPlayerControlsMobile(val context: Context?, val rootView: View
     /**
      * Whether the language button is visible
      */
-    override val isLangVisible: Boolean
-        get() = (languageButton?.visibility == View.VISIBLE)
+    override fun isLangVisible(): Boolean
+        = (languageButton?.visibility == View.VISIBLE)
 
 
-    override val isAudioModeOn: Boolean
-            get() = (audioOnlyButton?.isActivated ?: false)
+    override fun isAudioModeOn(): Boolean
+            = (audioOnlyButton?.isActivated ?: false)
 
     override val seekBar: TbxSeekBarExo?
         get() = seekBarView
@@ -461,12 +461,12 @@ internal class TbxPlayerControlsMobile(val context: Context?, val rootView: View
      */
     override fun populateAndShowNextEpisode(nextContent: Content, secsRemain: Int) {
         nextEpisodeView?.setNextContent(nextContent, _colorAccent)
-        nextEpisodeView?.setRemainingSeconds(secsRemain)
+        nextEpisodeView?.remainingSeconds = secsRemain
         nextEpisodeView?.setVisibility(View.VISIBLE)
     } // populateAndShowNextEpisode
 
 
-    override fun updateNextEpisodeRemainingSecs(secs: Int) { nextEpisodeView?.setRemainingSeconds(secs) }
+    override fun updateNextEpisodeRemainingSecs(secs: Int) { nextEpisodeView?.remainingSeconds = secs }
     override fun updateNextEpisodeVisibility(visible: Boolean) { nextEpisodeView?.setVisibility(if (visible) View.VISIBLE else View.GONE) }
     // endregion
 

@@ -78,7 +78,7 @@ class TbxPlayerFragment : TbxBasePlayerFragment<TbxPlayerControlsMobile>() {
                     // Without fullscreen management, the base fragment is told the cast controls
                     // activity has been launched.
                     if (!supportFullscreenManagement) {
-                        setCastControlsActivityCalled(true)
+                        isCastControlsActivityCalled = true
                     }
                     val intent = Intent(this.applicationContext, ActivityCastControls::class.java)
                     intent.putExtra("id", id)
@@ -129,7 +129,7 @@ class TbxPlayerFragment : TbxBasePlayerFragment<TbxPlayerControlsMobile>() {
 
             override fun onGoToPictureInPicture(active: Boolean) {
                 goToPictureInPictureActivity()
-                setPictureInPicture(active)
+                isPictureInPicture = active
             }
         })
 
@@ -153,20 +153,20 @@ class TbxPlayerFragment : TbxBasePlayerFragment<TbxPlayerControlsMobile>() {
         if (goFullscreenOnLandscape && tbxPlayerControls != null) {
             // Check the current orientation of the screen
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (tbxPlayerControls!!.isInFullscreenMode()) {
+                if (tbxPlayerControls!!.isInFullscreenMode) {
                     // if it's in full-screen do nothing
                     return
                 } else {
                     // if we're not already in fullscreen, enter fullscreen mode
-                    tbxPlayerControls?.setInFullscreenMode(true)
+                    tbxPlayerControls?.setFullScreenMode(true)
                 }
             } else {
-                if (!tbxPlayerControls!!.isInFullscreenMode()) {
+                if (!tbxPlayerControls!!.isInFullscreenMode) {
                     // if it's already exited full-screen do nothing
                     return
                 } else {
                     // if we're not already out of fullscreen, exit fullscreen mode
-                    tbxPlayerControls?.setInFullscreenMode(false)
+                    tbxPlayerControls?.setFullScreenMode(false)
                 }
             }
         }
@@ -188,7 +188,7 @@ class TbxPlayerFragment : TbxBasePlayerFragment<TbxPlayerControlsMobile>() {
             // Restore the full-screen UI.
             binding.playerView.setUseController(true);
         }
-        setPictureInPicture(isInPictureInPictureMode)
+        isPictureInPicture = isInPictureInPictureMode
     }
 
 

@@ -10,7 +10,7 @@ class TbxPlayerUiHelper {
         override fun addCastMediaRouterMenuItem(activity: Activity, mediaRouterMenuItem: Int, menu: Menu) {
             // The button is only set up once the Cast manager is initialized and enabled;
             // otherwise the menu item is left as it is.
-            if (TbxCastManager.isInitializedAndEnabled()) {
+            if (TbxCastManager.isInitializedAndEnabled) {
                 CastButtonFactory.setUpMediaRouteButton(activity, menu, mediaRouterMenuItem)
             }
         }

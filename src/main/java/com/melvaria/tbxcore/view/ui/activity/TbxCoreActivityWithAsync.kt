@@ -49,6 +49,11 @@ abstract class TbxCoreActivityWithAsync<VM : TbxViewModelWithAsyncProcess<AsyncR
         }
     }
 
+    override fun showLoading(show: Boolean) {
+        super<ITbxCoreUIAsyncResponse>.showLoading(show)
+        super<TbxCoreActivity>.showLoading(show)
+    }
+
     /**
      * Success is a no-op by default; subclasses override it to use the result.
      */

@@ -14,14 +14,14 @@ import com.melvaria.tbxplayer.view.adapter.TbxDialogLangSelectorPagerAdapterCast
  * Shows either local ExoPlayer tracks or Cast media tracks, depending on which constructor was
  * used; the no-argument constructor leaves both unset.
  */
-class TbxDialogLangSelector: TbxCoreDialogWithBind<DialogLangSelectorBinding>() {
+class TbxDialogLangSelector(): TbxCoreDialogWithBind<DialogLangSelectorBinding>() {
 
     private var pagerAdapter: TbxDialogLangSelectorPagerAdapter? = null
     private var castPagerAdapter: TbxDialogLangSelectorPagerAdapterCast? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var mediaInfo: MediaInfo? = null
     private var selectedMediaTracks: LongArray? = null
-    private var onSelectionConfirmed: ((Long, Long) -> Unit)? = null
+    private var onSelectionConfirmed: ((Long, Long?) -> Unit)? = null
 
     constructor(trackSelector: DefaultTrackSelector):this() {
         this.trackSelector = trackSelector
@@ -30,7 +30,7 @@ class TbxDialogLangSelector: TbxCoreDialogWithBind<DialogLangSelectorBinding>() 
     /**
      * The action receives the chosen audio track id first and the subtitle track id second.
      */
-    constructor(castMediaInfo: MediaInfo, currentMediaTrackSelected: LongArray?, action: ((Long, Long) -> Unit)):this() {
+    constructor(castMediaInfo: MediaInfo, currentMediaTrackSelected: LongArray?, action: ((Long, Long?) -> Unit)):this() {
         this.mediaInfo = castMediaInfo
         this.selectedMediaTracks = currentMediaTrackSelected
         this.onSelectionConfirmed = action
@@ -65,7 +65,7 @@ class TbxDialogLangSelector: TbxCoreDialogWithBind<DialogLangSelectorBinding>() 
                 // The Cast path saves both languages, reports the ids and closes. If no Cast track
                 // is selected, control falls through to the ExoPlayer path below.
                 if (onSelectionConfirmed != null) {
-                    castPagerAdapter?.mediaTrackSelected?.let { mediaTrackSelected ->
+                    castPagerAdapter?.getMediaTrackSelected()?.let { mediaTrackSelected ->
                         TbxPlayerUtils.setDefaultAudioLang(context, mediaTrackSelected.audioCode)
                         TbxPlayerUtils.setDefaultSubtitleLang(context, mediaTrackSelected.subtitleCode)
                         this.onSelectionConfirmed?.invoke(mediaTrackSelected.audioId, mediaTrackSelected.subtitleId)
@@ -77,7 +77,7 @@ class TbxDialogLangSelector: TbxCoreDialogWithBind<DialogLangSelectorBinding>() 
 
                 // Applies the selection first, then reads overrides back from the same parameters
                 // to save the chosen languages as defaults.
-                pagerAdapter?.currentParameterStatus?.let { parameterStatus ->
+                pagerAdapter?.getCurrentParameterStatus()?.let { parameterStatus ->
                     trackSelector?.setParameters(parameterStatus)
 
                     trackSelector?.currentMappedTrackInfo?.let { mappedTrackInfo ->

@@ -78,7 +78,7 @@ class TbxNextEpisodeOverlayView @JvmOverloads constructor(context: Context, attr
 
     private fun setImageSize(imageSize: Image){
         // A null poster flag is treated as not a poster, which gives the 180sdp width.
-        val setSize = imageSize.isPoster ?: false
+        val setSize = imageSize.isPoster()
         val widthInDps = resources.getDimension(
             if(setSize) R.dimen._150sdp else R.dimen._180sdp
         )

@@ -1,0 +1,5 @@
+package com.melvaria.tbxcore.model
+
+import com.google.gson.annotations.SerializedName
+
+data class Watermark(@SerializedName("url") val url: String?)

@@ -1,0 +1,6 @@
+package com.melvaria.tbxcore.model.content
+
+/**
+ * Download settings of a content; no member is read yet.
+ */
+class Downloadable

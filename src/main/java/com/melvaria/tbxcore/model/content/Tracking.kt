@@ -1,0 +1,6 @@
+package com.melvaria.tbxcore.model.content
+
+/**
+ * Tracking settings of a content; no member is read yet.
+ */
+class Tracking
