@@ -27,8 +27,6 @@ import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.annotations.ReactPropGroup
 import com.syremex.view.ui.PlayerFragment
 
-import okhttp3.internal.Util
-
 import org.json.JSONObject
 
 class PlayerComponentManager(private val reactContext: ReactApplicationContext) :
@@ -282,7 +280,7 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
         .beginTransaction()
         .replace(
           this.playerViewID, myFragment!!,
-          "REACT_NATIVE_PLAYER_FRAGMENT: " + this.playerViewID + " - " + Util.toHexString(this.playerViewID)
+          "REACT_NATIVE_PLAYER_FRAGMENT: " + this.playerViewID + " - " + Integer.toHexString(this.playerViewID)
         )
         .commit()
 

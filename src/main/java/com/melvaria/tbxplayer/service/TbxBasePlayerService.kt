@@ -477,6 +477,11 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
                 mTbxPlayer?.player?.playWhenReady = false
             }
 
+            // Stopping releases the player, so a later play command (value 1 below) prepares it again.
+            if (hasExtra(STOP_ACTION)) {
+                mTbxPlayer?.releaseAndDestroyPlayer()
+            }
+
             // Read from the outer intent, not the apply receiver; a missing extra yields -1, which
             // matches neither branch. Value 0 toggles playWhenReady, value 1 forces playback on.
             when (intent?.getIntExtra(PLAY_PAUSE_ACTION, -1)) {

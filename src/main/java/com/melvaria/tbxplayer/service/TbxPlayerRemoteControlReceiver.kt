@@ -16,32 +16,33 @@ import com.melvaria.tbxcore.util.ExceptionAndLogReporter
  */
 class TbxPlayerRemoteControlReceiver: BroadcastReceiver() {
     /**
-     * Turns audio-becoming-noisy broadcasts and media-button key events into service intents named
-     * by action. Unrecognised actions and key codes return without starting anything.
+     * Turns audio-becoming-noisy broadcasts and media-button key events into player service intents
+     * carrying the command the service reads. Unrecognised actions and key codes return without
+     * starting anything.
      */
     override fun onReceive(context: Context, intent: Intent) {
         val senderAction = when {
             // Audio output becoming noisy, such as headphones being unplugged, is treated as
             // pause.
-            AudioManager.ACTION_AUDIO_BECOMING_NOISY == intent.action -> Intent("pauseAction")
+            AudioManager.ACTION_AUDIO_BECOMING_NOISY == intent.action -> serviceIntent(context).putExtra("pauseAction", true)
             Intent.ACTION_MEDIA_BUTTON == intent.action -> {
                 val keyEvent = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as KeyEvent
                 when (keyEvent.keyCode) {
                     // The headset hook button toggles playback, the same as the play/pause key.
                     KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                         ExceptionAndLogReporter.logD("Detected play/pause event")
-                        Intent("playPauseAction")
+                        serviceIntent(context).putExtra("playPauseAction", 0)
                     }
                     KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                        Intent("pauseAction")
+                        serviceIntent(context).putExtra("pauseAction", true)
                     }
                     KeyEvent.KEYCODE_MEDIA_PLAY -> {
                         ExceptionAndLogReporter.logD("Detected play event")
-                        Intent("playAction")
+                        serviceIntent(context).putExtra("playPauseAction", 1)
                     }
                     KeyEvent.KEYCODE_MEDIA_STOP -> {
                         ExceptionAndLogReporter.logD("Detected stop event")
-                        Intent("stopAction")
+                        serviceIntent(context).putExtra("stopAction", true)
                     }
                     else -> return
                 }
@@ -51,4 +52,6 @@ class TbxPlayerRemoteControlReceiver: BroadcastReceiver() {
         // Sends the chosen action to the service.
         context.startService(senderAction)
     }
+
+    private fun serviceIntent(context: Context) = Intent(context, TbxPlayerService::class.java)
 }

@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.AudioManager
+import android.os.Build
 import androidx.annotation.StringRes
 import com.melvaria.tbxcore.model.unity.player.UnityGetEntitlementsRequest
 import com.melvaria.tbxplayer.manager.ResStringsManager
@@ -140,12 +142,18 @@ open class TbxBasePlayerLib(var context: Context)
     {
         val intentFilter = IntentFilter()
         intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON)
+        intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
 
         // Register receiver.
         remoteControlReceiver = TbxPlayerRemoteControlReceiver()
         // Registered on the application context so the receiver outlives activities. Calling
-        // initialize twice registers a second receiver.
-        app.applicationContext.registerReceiver(remoteControlReceiver, intentFilter)
+        // initialize twice registers a second receiver. From API 33 the receiver must say whether
+        // other apps may reach it: media buttons come from outside the app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.applicationContext.registerReceiver(remoteControlReceiver, intentFilter, Context.RECEIVER_EXPORTED)
+        } else {
+            app.applicationContext.registerReceiver(remoteControlReceiver, intentFilter)
+        }
 
         // Applied only if a string setter was called, and the last call wins.
         errorStringResId?.let()

@@ -25,7 +25,7 @@ object TbxMediaSessionHelper
 
         // runBlocking holds the calling thread until the album art block completes.
         runBlocking {
-            AlbumArtSetter(url, builder)
+            AlbumArtSetter(url, builder).setAlbumArt()
         }
 
         return  builder.build()

@@ -10,6 +10,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.media.MediaBrowserServiceCompat
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
@@ -30,6 +31,7 @@ class TbxPlayerMediaSessionManager(private val context: Context) {
     init {
         mediaSessionConnector.setPlaybackPreparer(TbxMediaSessionHelper.getMediaSessionPlaybackPreparer())
         mediaSessionConnector.setMediaMetadataProvider { metaData ?: MediaMetadataCompat.Builder().build() }
+        (context as? MediaBrowserServiceCompat)?.sessionToken = mediaSession.sessionToken
     }
 
     fun setAppMainActivityClassName(className: String?) {

@@ -83,7 +83,7 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
 
         val tbxNetParams = params.netParams
         viewModelScope.launch {
-            NowPlayingConcurrence(tbxNetParams, contentId, apiRequest, this@ConcurrenceAndEventReportViewModel)
+            NowPlayingConcurrence(tbxNetParams, contentId, apiRequest, this@ConcurrenceAndEventReportViewModel).execute()
         }
     }
 
@@ -120,7 +120,7 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
 
         val tbxNetParams = params.netParams
         viewModelScope.launch {
-            TrackingEventsPoster(tbxNetParams, apiRequest)
+            TrackingEventsPoster(tbxNetParams, apiRequest).post()
         }
     }
 
@@ -154,7 +154,7 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
 
         val tbxNetParams = params.netParams
         viewModelScope.launch {
-            TrackingEventsPoster(tbxNetParams, apiRequest)
+            TrackingEventsPoster(tbxNetParams, apiRequest).post()
         }
     }
 

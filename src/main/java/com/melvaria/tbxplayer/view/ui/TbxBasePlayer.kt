@@ -96,7 +96,7 @@ open class TbxBasePlayer(
     var app: Application,
     var viewModel: PlayerServiceViewModel,
     private val _tbxPlayerMediaSessionManager: TbxPlayerMediaSessionManager,
-) : Player.Listener {
+) : Player.Listener, TbxPlayerAudioFocusManager.AudioFocusListener {
     /**
      * Installed as the process-wide default cookie handler in init, so every HttpURLConnection in
      * the app shares these cookies, not only the player's requests.
@@ -176,6 +176,7 @@ open class TbxBasePlayer(
     init {
         applyLanguagePreferences()
         resetPlaybackPosition()
+        TbxPlayerAudioFocusManager.listener = this
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
         // Compared before setting, so a repeated construction does not replace the same default
         // handler.
@@ -826,6 +827,15 @@ open class TbxBasePlayer(
             )
         }
         mTbxPlayerControls.setRadioMode(viewModel.isRadioModeEnabled)
+    }
+
+    // Audio focus: losing it pauses the player, regaining it resumes playback.
+    override fun playbackNow() {
+        player?.playWhenReady = true
+    }
+
+    override fun pausePlayback() {
+        player?.playWhenReady = false
     }
 
     private fun saveResumePosition() {

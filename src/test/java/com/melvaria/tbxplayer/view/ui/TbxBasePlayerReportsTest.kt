@@ -1,0 +1,105 @@
+package com.melvaria.tbxplayer.view.ui
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.facebook.react.bridge.JavaOnlyMap
+import com.google.android.exoplayer2.Player
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.melvaria.tbxcore.http.ApiRequestUnityTbxPlayer
+import com.melvaria.tbxcore.model.unity.api.UnityConcurrenceRequest
+import com.melvaria.tbxplayer.R
+import com.syremex.HostHarness
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.backend.ContentBackend
+import stubs.device.DeviceDecoders
+import stubs.reactnative.ShadowArguments
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
+class TbxBasePlayerReportsTest {
+
+    private val jwt = "JWT " + listOf("""{"alg":"none"}""", """{"profile":"profile-1"}""")
+        .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig"
+    private lateinit var host: HostHarness
+
+    @Before
+    fun setUp() {
+        ContentBackend.start()
+        DeviceDecoders.register()
+        host = HostHarness()
+    }
+
+    @After
+    fun tearDown() {
+        ContentBackend.stop()
+    }
+
+    private fun play(contentId: String) {
+        host.module.openSDKPlayerScreen(JavaOnlyMap.of("jwt", jwt, "contentId", contentId, "playerId", "player-1",
+            "envType", "DEV", "isCastable", false, "isAutoPlay", true), "1.0.0", "en", "#E91E63", host.callback("onError"))
+        host.pump(30_000) { host.player?.isPlaying == true }
+    }
+
+    private fun concurrence() = ContentBackend.requests.filter { Regex("/(canplay|nowplaying|stop)$").containsMatchIn(it.uri) }
+
+    private fun events(): List<JsonObject> =
+        ContentBackend.events.map { JsonParser.parseString(it).asJsonObject }.sortedBy { it["events"].asJsonObject["number"].asInt }
+
+    private fun JsonObject.event() = this["events"].asJsonObject["name"].asString
+
+    @Test
+    fun playedContentReportsConcurrenceAndTrackingEvents() {
+        play("movie")
+        var handedOut: String? = null
+        host.pump(30_000) {
+            host.service?.mViewModel?.concurrenceSessionId?.takeIf { it.isNotBlank() }?.let { handedOut = it }
+            events().lastOrNull()?.event() == "close"
+        }
+
+        assertEquals(listOf("canplay", "nowplaying", "stop"), concurrence().map { it.uri.substringAfterLast('/') })
+        assertEquals(handedOut!!, JsonParser.parseString(concurrence().last().body).asJsonObject["token"].asString)
+        val events = events()
+        val numbers = events.map { it["events"].asJsonObject["number"].asInt }
+        assertEquals(numbers.distinct(), numbers)
+        assertEquals("start-buffering", events.first().event())
+        assertTrue(events.any { it.event() == "start" } && events.any { it.event() == "ProgressMark" })
+    }
+
+    @Test
+    fun refusedNowPlayingStopsPlaybackWithTheConcurrenceError() {
+        play("movie")
+        val viewModel = host.service!!.mViewModel
+        host.pump(10_000) { viewModel.concurrenceSessionId != null }
+        // The player's session is taken by another content, so its token no longer counts.
+        runBlocking { ApiRequestUnityTbxPlayer.postCanPlay(viewModel.tbxPlayerParams!!.netParams, "episode-1", UnityConcurrenceRequest("player-1")) }
+        viewModel.concurrenceReportNowPlaying(host.player!!.currentPosition)
+        host.pump(10_000) { host.callbacks.isNotEmpty() }
+
+        assertEquals(Player.STATE_IDLE, host.player?.playbackState ?: Player.STATE_IDLE)
+        assertEquals("DEVICE_CONCURRENCE_MAX_REACHED", (host.callbacks.single().single() as JavaOnlyMap).getString("error"))
+    }
+
+    @Test
+    fun progressMarkAfterASeekAlsoReportsTheSkippedMarks() {
+        play("movie")
+        val seekBar = host.playerActivity!!.findViewById<android.view.View>(R.id.exo_progress)
+        val now = SystemClock.uptimeMillis()
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        host.player!!.seekTo(3_000)
+        host.pump(30_000) { events().lastOrNull()?.event() == "close" }
+
+        val marks = events().filter { it["events"].asJsonObject["value"] != null }
+            .filter { it["playback"].asJsonObject["position"].asInt == 3 }.map { it.event() }
+        assertEquals(listOf("FirstQuartile", "MidPoint", "ThirdQuartile"), marks.filter { it != "ProgressMark" })
+    }
+}

@@ -1,0 +1,223 @@
+package com.syremex
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.google.android.exoplayer2.Player
+import com.melvaria.tbxplayer.model.TbxPlayerParams
+import com.melvaria.tbxplayer.service.TbxBasePlayerService
+import com.melvaria.tbxplayer.service.TbxPlayerService
+import com.syremex.view.ui.PlayerActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
+import stubs.backend.ContentBackend
+import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The React Native host around the module, for the start and the tests: its JS side is this class
+ * (events sent through RCTDeviceEventEmitter and callbacks are recorded), with a resumed host
+ * activity. It also does the Android system's part that Robolectric leaves to the caller: opens the
+ * activities the module starts, creates TbxPlayerService and binds it, delivers its start commands,
+ * destroys it when stopped, hands activity results back, and runs the main looper in real time.
+ * Run under @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"]).
+ */
+class HostHarness {
+
+    class JsEvent(val name: String, val data: Any?)
+
+    val app: Application = RuntimeEnvironment.getApplication()
+
+    /** Everything that happened, in order; printed as it happens when [print] is set. */
+    val log: MutableList<String> = CopyOnWriteArrayList()
+    var print = false
+    val jsEvents: MutableList<JsEvent> = CopyOnWriteArrayList()
+    val callbacks: MutableList<List<Any?>> = CopyOnWriteArrayList()
+
+    val reactContext = object : ReactApplicationContext(app) {
+        // JS runs (it is this class): like React Native, a resumed host calls new lifecycle
+        // listeners at once, on the UI queue (the main thread).
+        override fun hasActiveReactInstance() = true
+
+        override fun runOnUiQueueThread(runnable: Runnable) {
+            Handler(Looper.getMainLooper()).post(runnable)
+        }
+
+        override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
+            jsInterface.cast(Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
+                if (method.name == "emit") {
+                    jsEvents.add(JsEvent(args[0] as String, args[1]))
+                    say("event to JS: ${args[0]} ${args[1]}")
+                }
+                null
+            })
+    }
+
+    private val reactPackage = TbxPlayerPackage()
+    val module = reactPackage.createNativeModules(reactContext).single() as TbxPlayerModule
+    val viewManager = reactPackage.createViewManagers(reactContext).single() as PlayerComponentManager
+    val hostActivity: AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+    var service: TbxPlayerService? = null
+        private set
+    private var serviceController: ServiceController<TbxPlayerService>? = null
+    private var startId = 0
+
+    var playerActivity: PlayerActivity? = null
+        private set
+    private var playerController: ActivityController<PlayerActivity>? = null
+    private var playerRequestCode = 0
+
+    private var requestsSeen = 0
+    private var eventsSeen = 0
+    private var playerState = ""
+    private var watched: Player? = null
+
+    init {
+        reactContext.onHostResume(hostActivity)
+        createService()
+    }
+
+    /** The player service's ExoPlayer, once it exists. */
+    val player: Player? get() = service?.mTbxPlayer?.player
+
+    /** The screen on top: the player screen while it lives, else the host's. */
+    val topActivity: Activity get() = playerActivity ?: hostActivity
+
+    fun say(line: String) {
+        log.add(line)
+        if (print) println(line)
+    }
+
+    /** A JS callback that records the values it is called with. */
+    fun callback(name: String) = Callback { args ->
+        callbacks.add(args.toList())
+        say("JS callback $name: ${args.toList()}")
+    }
+
+    /** A TBXPlayerManager view as React Native makes it: id = reactTag, props set, in the host's root view. */
+    fun createView(reactTag: Int, props: JavaOnlyMap): FrameLayout {
+        val view = viewManager.createView(reactTag, ThemedReactContext(reactContext, hostActivity),
+            ReactStylesDiffMap(props), null, null)
+        hostActivity.findViewById<ViewGroup>(android.R.id.content).addView(view)
+        return view
+    }
+
+    /** A view manager command as JS dispatches it: by its number from getCommandsMap. */
+    fun command(view: FrameLayout, name: String, vararg args: Any?) {
+        say("command to view: $name ${args.toList()}")
+        viewManager.receiveCommand(view, viewManager.commandsMap!![name].toString(), JavaOnlyArray.of(*args))
+    }
+
+    /** What the host activity's onConfigurationChanged broadcasts. */
+    fun configurationChanged(newConfig: Configuration) {
+        say("host broadcasts onConfigurationChanged ${newConfig.screenWidthDp}x${newConfig.screenHeightDp} dp")
+        hostActivity.sendBroadcast(Intent("onConfigurationChanged").putExtra("newConfig", newConfig))
+    }
+
+    /** Runs the main looper and the system's part in small real-time steps, until [done] or [millis] pass. */
+    fun pump(millis: Long, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
+            system()
+            report()
+            if (done()) return
+            Thread.sleep(STEP)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun createService() {
+        serviceController = Robolectric.buildService(TbxPlayerService::class.java).create()
+        service = serviceController!!.get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TbxPlayerService::class.java),
+            service!!.onBind(Intent(app, TbxPlayerService::class.java)))
+    }
+
+    private fun system() {
+        while (true) {
+            val started = shadowOf(hostActivity).nextStartedActivityForResult ?: break
+            if (started.intent.component?.className == PlayerActivity::class.java.name) open(started)
+            else say("activity started: ${started.intent}")
+        }
+        // Robolectric also lists bind intents (they carry the main activity's name) as started;
+        // Android hands only startService intents to onStartCommand.
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (!intent.hasExtra(TbxBasePlayerService.ARG_MAIN_ACTIVITY_NAME)) {
+                say("service command: ${intent.extras?.keySet()?.joinToString()}")
+                service?.onStartCommand(intent, 0, ++startId)
+            }
+        }
+        if (shadowOf(app).nextStoppedService != null) {
+            say("service stopped and destroyed")
+            serviceController?.destroy()
+            shadowOf(app).clearStartedServices()
+            createService()
+        }
+        playerActivity?.takeIf { it.isFinishing }?.let { activity ->
+            playerController!!.pause().stop().destroy()
+            playerActivity = null
+            val result = shadowOf(activity)
+            say("screen closed: PlayerActivity, result ${result.resultCode} ${result.resultIntent?.getStringExtra("error") ?: ""}")
+            reactContext.onActivityResult(hostActivity, playerRequestCode, result.resultCode, result.resultIntent)
+        }
+    }
+
+    private fun open(started: ShadowActivity.IntentForResult) {
+        val extras = started.intent.extras!!
+        say("screen opened: PlayerActivity (request ${started.requestCode}) " +
+            extras.keySet().sorted().joinToString { key ->
+                "$key=" + extras.get(key).let { if (it is TbxPlayerParams) "${it.contentId} @ ${it.netParams.baseUrl}" else it }
+            })
+        playerRequestCode = started.requestCode
+        playerController = Robolectric.buildActivity(PlayerActivity::class.java, started.intent).setup()
+        playerActivity = playerController!!.get()
+    }
+
+    private fun report() {
+        while (requestsSeen < ContentBackend.requests.size) {
+            val seen = ContentBackend.requests[requestsSeen++]
+            say("backend: ${seen.method} ${seen.uri} -> ${seen.status}")
+        }
+        while (eventsSeen < ContentBackend.events.size) say("tracking event: ${ContentBackend.events[eventsSeen++]}")
+        player?.takeIf { it !== watched }?.let {
+            watched = it
+            it.addListener(playerListener)
+            sayState(it)
+        }
+    }
+
+    private val playerListener = object : Player.Listener {
+        override fun onEvents(player: Player, events: Player.Events) = sayState(player)
+    }
+
+    private fun sayState(player: Player) {
+        val state = listOf("", "IDLE", "BUFFERING", "READY", "ENDED")[player.playbackState] + if (player.isPlaying) " playing" else ""
+        if (state != playerState) say("player: $state at ${player.currentPosition} ms")
+        playerState = state
+    }
+
+    companion object {
+        const val STEP = 20L
+    }
+}
