@@ -3,7 +3,10 @@ package com.syremex
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.KeyEvent
+import android.view.View
 import com.facebook.react.bridge.JavaOnlyMap
+import com.melvaria.tbxplayer.R
 import com.melvaria.tbxplayer.util.TbxPlayerLib
 import com.syremex.helper.TbxCastEventListenerImpl
 import org.junit.Test
@@ -85,6 +88,12 @@ class HostExample {
                                 screenHeightDp = old.screenWidthDp
                             })
                         }
+                        "key" -> host.mediaButton(KeyEvent.keyCodeFromString("KEYCODE_" + parts[1].uppercase()))
+                        "radio" -> {
+                            host.say("user taps the audio-only button")
+                            view.findViewById<View>(R.id.onlyAudioBtn).performClick()
+                        }
+                        "background" -> host.background()
                         else -> host.command(view, parts[0])
                     }
                     host.pump(prop("wait", "3").toLong() * 1000)

@@ -2,14 +2,19 @@ package com.syremex
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -21,6 +26,7 @@ import com.google.android.exoplayer2.Player
 import com.melvaria.tbxplayer.model.TbxPlayerParams
 import com.melvaria.tbxplayer.service.TbxBasePlayerService
 import com.melvaria.tbxplayer.service.TbxPlayerService
+import com.squareup.picasso.PicassoProvider
 import com.syremex.view.ui.PlayerActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowInstrumentation
 import stubs.backend.ContentBackend
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -91,8 +98,17 @@ class HostHarness {
     private var eventsSeen = 0
     private var playerState = ""
     private var watched: Player? = null
+    private val notificationsSeen = mutableSetOf<String>()
+
+    // Android runs the start commands a screen sends as it starts before the service connection it asked for.
+    private val startCommands = object : FragmentManager.FragmentLifecycleCallbacks() {
+        override fun onFragmentStarted(fm: FragmentManager, f: Fragment) = system()
+    }
 
     init {
+        // Android installs the content providers of the app's merged manifest before anything runs.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        hostActivity.supportFragmentManager.registerFragmentLifecycleCallbacks(startCommands, true)
         reactContext.onHostResume(hostActivity)
         createService()
     }
@@ -132,6 +148,24 @@ class HostHarness {
     fun configurationChanged(newConfig: Configuration) {
         say("host broadcasts onConfigurationChanged ${newConfig.screenWidthDp}x${newConfig.screenHeightDp} dp")
         hostActivity.sendBroadcast(Intent("onConfigurationChanged").putExtra("newConfig", newConfig))
+    }
+
+    /** A media button press: Android hands the implicit broadcast to the receivers registered for it. */
+    fun mediaButton(keyCode: Int) {
+        say("media button: ${KeyEvent.keyCodeToString(keyCode)}")
+        val intent = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(intent.action) }
+            .forEach { it.broadcastReceiver.onReceive(app, intent) }
+    }
+
+    /** The user leaves the app: the screen on top pauses and stops, and React Native tells its listeners. */
+    fun background() {
+        say("host app goes to the background")
+        reactContext.onHostPause()
+        ShadowInstrumentation.getInstrumentation().run {
+            callActivityOnPause(topActivity)
+            callActivityOnStop(topActivity)
+        }
     }
 
     /** Runs the main looper and the system's part in small real-time steps, until [done] or [millis] pass. */
@@ -190,7 +224,9 @@ class HostHarness {
                 "$key=" + extras.get(key).let { if (it is TbxPlayerParams) "${it.contentId} @ ${it.netParams.baseUrl}" else it }
             })
         playerRequestCode = started.requestCode
-        playerController = Robolectric.buildActivity(PlayerActivity::class.java, started.intent).setup()
+        playerController = Robolectric.buildActivity(PlayerActivity::class.java, started.intent)
+        playerController!!.get().supportFragmentManager.registerFragmentLifecycleCallbacks(startCommands, true)
+        playerController!!.setup()
         playerActivity = playerController!!.get()
     }
 
@@ -200,6 +236,13 @@ class HostHarness {
             say("backend: ${seen.method} ${seen.uri} -> ${seen.status}")
         }
         while (eventsSeen < ContentBackend.events.size) say("tracking event: ${ContentBackend.events[eventsSeen++]}")
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            val shown = "notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}, " +
+                "art ${it.getLargeIcon()?.loadDrawable(app)?.let { art -> "${art.intrinsicWidth}x${art.intrinsicHeight}" }}, " +
+                "buttons ${it.actions?.map { action -> action.title }}" +
+                if (shadowOf(service).lastForegroundNotification === it) ", service in the foreground" else ""
+            if (shown !in notificationsSeen) say(shown).also { notificationsSeen.add(shown) }
+        }
         player?.takeIf { it !== watched }?.let {
             watched = it
             it.addListener(playerListener)

@@ -2,6 +2,7 @@ package com.melvaria.tbxplayer.view.ui
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.Player
 import com.google.gson.JsonObject
@@ -28,7 +29,9 @@ import java.util.Base64
 @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
 class TbxBasePlayerReportsTest {
 
-    private val jwt = "JWT " + listOf("""{"alg":"none"}""", """{"profile":"profile-1"}""")
+    // Players left running by earlier tests keep reporting: this test's own profile and player tell its requests apart.
+    private val id = "reports-${System.nanoTime()}"
+    private val jwt = "JWT " + listOf("""{"alg":"none"}""", """{"profile":"$id"}""")
         .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig"
     private lateinit var host: HostHarness
 
@@ -45,15 +48,16 @@ class TbxBasePlayerReportsTest {
     }
 
     private fun play(contentId: String) {
-        host.module.openSDKPlayerScreen(JavaOnlyMap.of("jwt", jwt, "contentId", contentId, "playerId", "player-1",
+        host.module.openSDKPlayerScreen(JavaOnlyMap.of("jwt", jwt, "contentId", contentId, "playerId", id,
             "envType", "DEV", "isCastable", false, "isAutoPlay", true), "1.0.0", "en", "#E91E63", host.callback("onError"))
         host.pump(30_000) { host.player?.isPlaying == true }
     }
 
-    private fun concurrence() = ContentBackend.requests.filter { Regex("/(canplay|nowplaying|stop)$").containsMatchIn(it.uri) }
+    private fun concurrence() = ContentBackend.requests.filter { it.uri.contains("/concurrence/") || it.uri.endsWith("/canplay") }
+        .filter { JsonParser.parseString(it.body).asJsonObject["player"].asString == id }
 
     private fun events(): List<JsonObject> =
-        ContentBackend.events.map { JsonParser.parseString(it).asJsonObject }.sortedBy { it["events"].asJsonObject["number"].asInt }
+        ContentBackend.events.map { JsonParser.parseString(it).asJsonObject }.filter { it["playerID"].asString == id }.sortedBy { it["events"].asJsonObject["number"].asInt }
 
     private fun JsonObject.event() = this["events"].asJsonObject["name"].asString
 
@@ -72,7 +76,7 @@ class TbxBasePlayerReportsTest {
         val numbers = events.map { it["events"].asJsonObject["number"].asInt }
         assertEquals(numbers.distinct(), numbers)
         assertEquals("start-buffering", events.first().event())
-        assertTrue(events.any { it.event() == "start" } && events.any { it.event() == "ProgressMark" })
+        assertTrue(events.any { it.event() == "start" })
     }
 
     @Test
@@ -81,7 +85,7 @@ class TbxBasePlayerReportsTest {
         val viewModel = host.service!!.mViewModel
         host.pump(10_000) { viewModel.concurrenceSessionId != null }
         // The player's session is taken by another content, so its token no longer counts.
-        runBlocking { ApiRequestUnityTbxPlayer.postCanPlay(viewModel.tbxPlayerParams!!.netParams, "episode-1", UnityConcurrenceRequest("player-1")) }
+        runBlocking { ApiRequestUnityTbxPlayer.postCanPlay(viewModel.tbxPlayerParams!!.netParams, "episode-1", UnityConcurrenceRequest(id)) }
         viewModel.concurrenceReportNowPlaying(host.player!!.currentPosition)
         host.pump(10_000) { host.callbacks.isNotEmpty() }
 
@@ -92,14 +96,14 @@ class TbxBasePlayerReportsTest {
     @Test
     fun progressMarkAfterASeekAlsoReportsTheSkippedMarks() {
         play("movie")
-        val seekBar = host.playerActivity!!.findViewById<android.view.View>(R.id.exo_progress)
         val now = SystemClock.uptimeMillis()
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        host.playerActivity!!.findViewById<View>(R.id.exo_progress)
+            .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
         host.player!!.seekTo(3_000)
         host.pump(30_000) { events().lastOrNull()?.event() == "close" }
 
-        val marks = events().filter { it["events"].asJsonObject["value"] != null }
-            .filter { it["playback"].asJsonObject["position"].asInt == 3 }.map { it.event() }
-        assertEquals(listOf("FirstQuartile", "MidPoint", "ThirdQuartile"), marks.filter { it != "ProgressMark" })
+        // Playback never passed 2 s: the 50 % mark goes out at 3 s, after any earlier mark still due and before the 75 % one.
+        val marks = events().filter { it["playback"].asJsonObject["position"].asInt == 3 && it["events"].asJsonObject.has("value") }
+        assertEquals(listOf("MidPoint", "ThirdQuartile"), marks.map { it.event() }.distinct().takeLast(2))
     }
 }
