@@ -3,7 +3,6 @@ package com.syremex
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.KeyEvent
 import android.view.View
 import com.facebook.react.bridge.JavaOnlyMap
 import com.melvaria.tbxplayer.R
@@ -18,7 +17,6 @@ import stubs.backend.ContentBackend
 import stubs.device.DeviceDecoders
 import stubs.reactnative.ShadowArguments
 import java.io.File
-import java.util.Base64
 
 /**
  * The start (README "Start"): plays the React Native host's part and makes the calls JS would make,
@@ -34,8 +32,7 @@ class HostExample {
 
     private fun flag(name: String, default: Boolean) = prop(name, default.toString()).toBoolean()
 
-    private fun jwt() = prop("jwt", "JWT " + listOf("""{"alg":"none"}""", """{"profile":"${prop("profile", "profile-1")}"}""")
-        .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig")
+    private fun jwt() = prop("jwt", HostHarness.jwt(prop("profile", "profile-1")))
 
     @Test
     fun run() {
@@ -88,7 +85,7 @@ class HostExample {
                                 screenHeightDp = old.screenWidthDp
                             })
                         }
-                        "key" -> host.mediaButton(KeyEvent.keyCodeFromString("KEYCODE_" + parts[1].uppercase()))
+                        "key" -> host.mediaButton(parts[1].uppercase())
                         "radio" -> {
                             host.say("user taps the audio-only button")
                             view.findViewById<View>(R.id.onlyAudioBtn).performClick()

@@ -34,10 +34,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInstrumentation
 import stubs.backend.ContentBackend
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -106,6 +108,9 @@ class HostHarness {
     }
 
     init {
+        // The display's vsync ticks with the clock, one frame per 15 ms, as on a device (Robolectric's
+        // default runs each frame at once, so a view that asks for a frame on every frame never idles).
+        ShadowChoreographer.setPaused(true)
         // Android installs the content providers of the app's merged manifest before anything runs.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         hostActivity.supportFragmentManager.registerFragmentLifecycleCallbacks(startCommands, true)
@@ -150,10 +155,14 @@ class HostHarness {
         hostActivity.sendBroadcast(Intent("onConfigurationChanged").putExtra("newConfig", newConfig))
     }
 
-    /** A media button press: Android hands the implicit broadcast to the receivers registered for it. */
-    fun mediaButton(keyCode: Int) {
-        say("media button: ${KeyEvent.keyCodeToString(keyCode)}")
-        val intent = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    /**
+     * A media button press, [key] as KeyEvent names it less "KEYCODE_": Android hands the implicit
+     * broadcast only to the receivers registered for it.
+     */
+    fun mediaButton(key: String) {
+        say("media button: $key")
+        val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$key"))
+        val intent = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent)
         shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(intent.action) }
             .forEach { it.broadcastReceiver.onReceive(app, intent) }
     }
@@ -262,5 +271,9 @@ class HostHarness {
 
     companion object {
         const val STEP = 20L
+
+        /** A token as the host app holds it: "JWT " and three parts, with the profile claim (signature not checked). */
+        fun jwt(profile: String) = "JWT " + listOf("""{"alg":"none"}""", """{"profile":"$profile"}""")
+            .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig"
     }
 }

@@ -3,7 +3,6 @@ package com.melvaria.tbxplayer.service
 import android.app.Notification
 import android.app.NotificationManager
 import android.media.AudioManager
-import android.view.KeyEvent
 import android.view.View
 import com.melvaria.tbxplayer.R
 import com.melvaria.tbxplayer.model.TbxPlayerParams
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config
 import stubs.backend.ContentBackend
 import stubs.device.DeviceDecoders
 import stubs.reactnative.ShadowArguments
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
@@ -49,9 +47,7 @@ class TbxPlayerBackgroundTest {
     }
 
     private fun playMovie() {
-        val jwt = "JWT " + listOf("""{"alg":"none"}""", """{"profile":"profile-1"}""")
-            .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig"
-        val params = TbxPlayerParams.Builder("movie").jwt(jwt).projectId("project-1").playerId("player-1")
+        val params = TbxPlayerParams.Builder("movie").jwt(HostHarness.jwt("profile-1")).projectId("project-1").playerId("player-1")
             .isAutoPlay(true).isRadioModeAvailable(true).build()
         fragment = TbxPlayerFragment.newInstance(params, null)
         host.hostActivity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
@@ -63,16 +59,16 @@ class TbxPlayerBackgroundTest {
     fun mediaButtonsReachThePlayerThroughTheReceiverAndTheService() {
         TbxPlayerLib(host.app).initialize(host.app)
         playMovie()
-        host.mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        host.mediaButton("MEDIA_PAUSE")
         host.pump(0)
         assertFalse(playing)
-        host.mediaButton(KeyEvent.KEYCODE_HEADSETHOOK)
+        host.mediaButton("HEADSETHOOK")
         host.pump(0)
         assertTrue(playing)
-        host.mediaButton(KeyEvent.KEYCODE_MEDIA_STOP)
+        host.mediaButton("MEDIA_STOP")
         host.pump(0)
         assertNull(host.player)
-        host.mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY)
+        host.mediaButton("MEDIA_PLAY")
         host.pump(0)
         assertTrue(playing)
     }

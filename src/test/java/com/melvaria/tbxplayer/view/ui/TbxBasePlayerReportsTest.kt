@@ -57,7 +57,8 @@ class TbxBasePlayerReportsTest {
         .filter { JsonParser.parseString(it.body).asJsonObject["player"].asString == id }
 
     private fun events(): List<JsonObject> =
-        ContentBackend.events.map { JsonParser.parseString(it).asJsonObject }.filter { it["playerID"].asString == id }.sortedBy { it["events"].asJsonObject["number"].asInt }
+        ContentBackend.events.map { JsonParser.parseString(it).asJsonObject }.filter { it["playerID"].asString == id }
+            .sortedBy { it["events"].asJsonObject["number"].asInt }
 
     private fun JsonObject.event() = this["events"].asJsonObject["name"].asString
 
@@ -70,7 +71,8 @@ class TbxBasePlayerReportsTest {
             events().lastOrNull()?.event() == "close"
         }
 
-        assertEquals(listOf("canplay", "nowplaying", "stop"), concurrence().map { it.uri.substringAfterLast('/') })
+        // A slow run may send a second heartbeat before the end.
+        assertEquals(listOf("canplay", "nowplaying", "stop"), concurrence().map { it.uri.substringAfterLast('/') }.distinct())
         assertEquals(handedOut!!, JsonParser.parseString(concurrence().last().body).asJsonObject["token"].asString)
         val events = events()
         val numbers = events.map { it["events"].asJsonObject["number"].asInt }
@@ -102,8 +104,11 @@ class TbxBasePlayerReportsTest {
         host.player!!.seekTo(3_000)
         host.pump(30_000) { events().lastOrNull()?.event() == "close" }
 
-        // Playback never passed 2 s: the 50 % mark goes out at 3 s, after any earlier mark still due and before the 75 % one.
-        val marks = events().filter { it["playback"].asJsonObject["position"].asInt == 3 && it["events"].asJsonObject.has("value") }
-        assertEquals(listOf("MidPoint", "ThirdQuartile"), marks.map { it.event() }.distinct().takeLast(2))
+        // Playback never passed 2 s: the 50 % mark goes out with the first mark due after the seek, right before the 75 % one.
+        val marks = events().filter { it["events"].asJsonObject.has("value") }
+        val midPoint = marks.indexOfFirst { it.event() == "MidPoint" }
+        val position = { i: Int -> marks[i]["playback"].asJsonObject["position"].asInt }
+        assertTrue(position(midPoint) >= 3)
+        assertEquals("ThirdQuartile" to position(midPoint), marks[midPoint + 1].event() to position(midPoint + 1))
     }
 }

@@ -1,0 +1,73 @@
+package com.syremex
+
+import android.content.res.Configuration
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableMap
+import com.syremex.view.ui.PlayerFragment
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.backend.ContentBackend
+import stubs.reactnative.ShadowArguments
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
+class PlayerComponentManagerTest {
+
+    private val host by lazy { HostHarness() }
+
+    @Before
+    fun setUp() {
+        ContentBackend.start()
+    }
+
+    @After
+    fun tearDown() {
+        ContentBackend.stop()
+    }
+
+    private fun createPlayerView(contentId: String) = host.createView(11, JavaOnlyMap.of(
+        "jwtToken", HostHarness.jwt("profile-1"), "contentId", contentId, "playerId", "player-1", "envType", "DEV",
+        "isAutoPlay", true, "isCastable", false, "width", 320.0, "height", 180.0)).also { host.command(it, "create", 11.0) }
+
+    @Test
+    fun createShowsThePlayerInTheViewAndCommandsDriveIt() {
+        val view = createPlayerView("movie")
+        host.pump(15_000) { host.player?.isPlaying == true }
+        val fragment = host.hostActivity.supportFragmentManager.findFragmentById(11) as PlayerFragment
+        assertSame(view, fragment.requireView().parent)
+        val player = host.player!!
+
+        host.command(view, "pause")
+        host.pump(1000) { !player.playWhenReady }
+        assertFalse(player.playWhenReady)
+        host.command(view, "play")
+        host.pump(1000) { player.playWhenReady }
+        assertTrue(player.playWhenReady)
+        host.command(view, "stop")
+        host.pump(1000) { host.player !== player }
+        assertNotSame(player, host.player)
+    }
+
+    @Test
+    fun playerErrorsAndScreenSizesReachJs() {
+        val view = createPlayerView("movie-refused")
+        host.pump(15_000) { host.jsEvents.isNotEmpty() }
+        val error = host.jsEvents.first { it.name == "onHandleErrorPlayer" }.data as ReadableMap
+        assertEquals("DEVICE_CONCURRENCE_MAX_REACHED", JSONObject(error.getString("error")!!).getString("error"))
+
+        host.configurationChanged(Configuration(view.resources.configuration).apply { screenWidthDp = 640; screenHeightDp = 360 })
+        host.pump(500) { host.jsEvents.any { it.name == "onHandleChangeScreenSize" } }
+        val size = host.jsEvents.first { it.name == "onHandleChangeScreenSize" }.data as ReadableMap
+        assertEquals(listOf(640, 360), listOf(size.getInt("width"), size.getInt("height")))
+    }
+}
