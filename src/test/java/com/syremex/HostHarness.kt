@@ -9,12 +9,14 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.media.MediaBrowserServiceCompat
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -26,6 +28,7 @@ import com.google.android.exoplayer2.Player
 import com.melvaria.tbxplayer.model.TbxPlayerParams
 import com.melvaria.tbxplayer.service.TbxBasePlayerService
 import com.melvaria.tbxplayer.service.TbxPlayerService
+import com.melvaria.tbxplayer.util.TbxPlayerMediaSessionManager
 import com.squareup.picasso.PicassoProvider
 import com.syremex.view.ui.PlayerActivity
 import org.robolectric.Robolectric
@@ -101,6 +104,7 @@ class HostHarness {
     private var playerState = ""
     private var watched: Player? = null
     private val notificationsSeen = mutableSetOf<String>()
+    private var sessionSeen = ""
 
     // Android runs the start commands a screen sends as it starts before the service connection it asked for.
     private val startCommands = object : FragmentManager.FragmentLifecycleCallbacks() {
@@ -202,12 +206,12 @@ class HostHarness {
             if (started.intent.component?.className == PlayerActivity::class.java.name) open(started)
             else say("activity started: ${started.intent}")
         }
-        // Robolectric also lists bind intents (they carry the main activity's name) as started;
+        // Robolectric also lists bind intents (they carry the main activity's name or the browser service's action) as started;
         // Android hands only startService intents to onStartCommand.
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            if (!intent.hasExtra(TbxBasePlayerService.ARG_MAIN_ACTIVITY_NAME)) {
-                say("service command: ${intent.extras?.keySet()?.joinToString()}")
+            if (!intent.hasExtra(TbxBasePlayerService.ARG_MAIN_ACTIVITY_NAME) && intent.action != MediaBrowserServiceCompat.SERVICE_INTERFACE) {
+                say("service command: ${intent.action ?: intent.extras?.keySet()?.joinToString()}")
                 service?.onStartCommand(intent, 0, ++startId)
             }
         }
@@ -252,6 +256,15 @@ class HostHarness {
                 if (shadowOf(service).lastForegroundNotification === it) ", service in the foreground" else ""
             if (shown !in notificationsSeen) say(shown).also { notificationsSeen.add(shown) }
         }
+        // Robolectric's media controllers do not see a session's metadata: it is read from the service's session manager.
+        service?.let { TbxBasePlayerService::class.java.getDeclaredField("mediaSessionManager").apply { isAccessible = true }.get(it) }
+            ?.let { it as TbxPlayerMediaSessionManager }?.let { manager ->
+                val meta = TbxPlayerMediaSessionManager::class.java.getDeclaredField("metaData").apply { isAccessible = true }
+                    .get(manager) as MediaMetadataCompat? ?: return@let
+                val shown = "media session: active ${manager.mediaSession.isActive}, ${meta.getText("title")} / " +
+                    "${meta.getText("subtitle")}, art ${meta.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)?.let { "${it.width}x${it.height}" }}"
+                if (shown != sessionSeen) say(shown).also { sessionSeen = shown }
+            }
         player?.takeIf { it !== watched }?.let {
             watched = it
             it.addListener(playerListener)

@@ -474,7 +474,7 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
             }
 
             if (hasExtra(PAUSE_ACTION)) {
-                mTbxPlayer?.player?.playWhenReady = false
+                mTbxPlayer?.playPause(false)
             }
 
             // Stopping releases the player, so a later play command (value 1 below) prepares it again.
@@ -488,7 +488,7 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
                 0 -> {
                     mTbxPlayer?.player?.apply {
                         //Invertir Play/Pause
-                        playWhenReady = !playWhenReady
+                        mTbxPlayer?.playPause(!playWhenReady)
                     }
                 }
                 // When no player exists yet, it is prepared first so the following playWhenReady
@@ -500,7 +500,7 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
                         mTbxPlayer?.preparePlayerAndInitPlayback()
                     }
 
-                    mTbxPlayer?.player?.playWhenReady = true
+                    mTbxPlayer?.playPause(true)
                 }
             }
 

@@ -314,14 +314,7 @@ open class TbxBasePlayer(
                 super.onUseArtworkChanged(canUse)
             }
 
-            override fun playPause(isPlaying: Boolean) {
-                player?.playWhenReady = isPlaying
-                // Incremented before reporting, so a pause or resume never reuses the previous
-                // event's number.
-                eventSequence++
-                val type = if (isPlaying) EVENT_RESUME else EVENT_PAUSE
-                viewModel.reportPlayerEvent(player?.currentPosition, type, eventSequence, null, player?.videoFormat)
-            }
+            override fun playPause(isPlaying: Boolean) = this@TbxBasePlayer.playPause(isPlaying)
         })
         this._adContainer = adContainer
         playerView.subtitleView?.setPadding(60, 60, 60, 60)
@@ -827,6 +820,18 @@ open class TbxBasePlayer(
             )
         }
         mTbxPlayerControls.setRadioMode(viewModel.isRadioModeEnabled)
+    }
+
+    /**
+     * Plays or pauses as the user, the host or a media button asks, and reports the pause or resume.
+     */
+    fun playPause(isPlaying: Boolean) {
+        player?.playWhenReady = isPlaying
+        // Incremented before reporting, so a pause or resume never reuses the previous
+        // event's number.
+        eventSequence++
+        val type = if (isPlaying) EVENT_RESUME else EVENT_PAUSE
+        viewModel.reportPlayerEvent(player?.currentPosition, type, eventSequence, null, player?.videoFormat)
     }
 
     // Audio focus: losing it pauses the player, regaining it resumes playback.

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config
 import stubs.backend.ContentBackend
 import stubs.device.DeviceDecoders
 import stubs.reactnative.ShadowArguments
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
@@ -31,8 +30,7 @@ class TbxBasePlayerReportsTest {
 
     // Players left running by earlier tests keep reporting: this test's own profile and player tell its requests apart.
     private val id = "reports-${System.nanoTime()}"
-    private val jwt = "JWT " + listOf("""{"alg":"none"}""", """{"profile":"$id"}""")
-        .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig"
+    private val jwt = HostHarness.jwt(id)
     private lateinit var host: HostHarness
 
     @Before
