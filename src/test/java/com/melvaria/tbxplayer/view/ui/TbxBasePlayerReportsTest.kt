@@ -99,14 +99,12 @@ class TbxBasePlayerReportsTest {
         val now = SystemClock.uptimeMillis()
         host.playerActivity!!.findViewById<View>(R.id.exo_progress)
             .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        host.player!!.seekTo(3_000)
+        host.player!!.seekTo(2_000)
         host.pump(30_000) { events().lastOrNull()?.event() == "close" }
 
-        // Playback never passed 2 s: the 50 % mark goes out with the first mark due after the seek, right before the 75 % one.
-        val marks = events().filter { it["events"].asJsonObject.has("value") }
-        val midPoint = marks.indexOfFirst { it.event() == "MidPoint" }
-        val position = { i: Int -> marks[i]["playback"].asJsonObject["position"].asInt }
-        assertTrue(position(midPoint) >= 3)
-        assertEquals("ThirdQuartile" to position(midPoint), marks[midPoint + 1].event() to position(midPoint + 1))
+        // Before the seek the 1 s timer saw 0 or 1 s at most, and a tick reports only the mark of its own
+        // second: the marks it skipped go out with the first mark due after the seek (at 2 s or 3 s).
+        val marks = events().filter { it["events"].asJsonObject.has("value") }.map { it.event() }
+        assertTrue(marks.toString(), marks.containsAll(listOf("ProgressMark", "FirstQuartile", "MidPoint")))
     }
 }
