@@ -106,6 +106,10 @@ class HostHarness {
     private val notificationsSeen = mutableSetOf<String>()
     private var sessionSeen = ""
 
+    // Robolectric's media controllers do not see a session's metadata: it is read from the service's session manager.
+    private val sessionManagerField = TbxBasePlayerService::class.java.getDeclaredField("mediaSessionManager").apply { isAccessible = true }
+    private val metaDataField = TbxPlayerMediaSessionManager::class.java.getDeclaredField("metaData").apply { isAccessible = true }
+
     // Android runs the start commands a screen sends as it starts before the service connection it asked for.
     private val startCommands = object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentStarted(fm: FragmentManager, f: Fragment) = system()
@@ -256,15 +260,12 @@ class HostHarness {
                 if (shadowOf(service).lastForegroundNotification === it) ", service in the foreground" else ""
             if (shown !in notificationsSeen) say(shown).also { notificationsSeen.add(shown) }
         }
-        // Robolectric's media controllers do not see a session's metadata: it is read from the service's session manager.
-        service?.let { TbxBasePlayerService::class.java.getDeclaredField("mediaSessionManager").apply { isAccessible = true }.get(it) }
-            ?.let { it as TbxPlayerMediaSessionManager }?.let { manager ->
-                val meta = TbxPlayerMediaSessionManager::class.java.getDeclaredField("metaData").apply { isAccessible = true }
-                    .get(manager) as MediaMetadataCompat? ?: return@let
-                val shown = "media session: active ${manager.mediaSession.isActive}, ${meta.getText("title")} / " +
-                    "${meta.getText("subtitle")}, art ${meta.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)?.let { "${it.width}x${it.height}" }}"
-                if (shown != sessionSeen) say(shown).also { sessionSeen = shown }
-            }
+        (service?.let { sessionManagerField.get(it) } as TbxPlayerMediaSessionManager?)?.let { manager ->
+            val meta = metaDataField.get(manager) as MediaMetadataCompat? ?: return@let
+            val shown = "media session: active ${manager.mediaSession.isActive}, ${meta.getText("title")} / " +
+                "${meta.getText("subtitle")}, art ${meta.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)?.let { "${it.width}x${it.height}" }}"
+            if (shown != sessionSeen) say(shown).also { sessionSeen = shown }
+        }
         player?.takeIf { it !== watched }?.let {
             watched = it
             it.addListener(playerListener)
