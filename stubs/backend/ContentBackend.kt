@@ -147,8 +147,9 @@ object ContentBackend {
 
     /**
      * can-play opens (or takes over) the player's session when the profile's and the content's
-     * limits allow; now-playing keeps it alive and stop ends it, both saving the position as the
-     * bookmark. A token that no longer names the player's session is refused.
+     * limits allow; now-playing keeps it alive and stop ends the session its token names (the
+     * player's own without a token), both saving the position as the bookmark. A now-playing token
+     * that no longer names the player's session is refused; a stop is never refused.
      */
     private fun concurrence(profile: String, contentId: String, entry: JsonObject, request: JsonObject, call: String): JsonObject =
         synchronized(this) {
@@ -158,11 +159,11 @@ object ContentBackend {
             val own = sessions[key]
             val token = request.get("token")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
             request.get("position")?.takeUnless { it.isJsonNull }?.let { bookmarks["$profile/$contentId"] = it.asLong }
-            val stale = call != "canplay" && token.isNotBlank() && own?.token != token
+            val stale = call == "nowplaying" && token.isNotBlank() && own?.token != token
             var success = !stale
             var session: Session? = null
             if (call == "stop") {
-                if (!stale) sessions.remove(key)
+                sessions.entries.removeIf { (k, it) -> it.token == token || token.isBlank() && k == key }
             } else if (!stale) {
                 val others = sessions.filterKeys { it != key }
                 val profileStreams = others.keys.count { it.startsWith("$profile/") }

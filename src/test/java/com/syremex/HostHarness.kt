@@ -2,19 +2,25 @@ package com.syremex
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Configuration
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.media.MediaBrowserServiceCompat
 import com.facebook.react.bridge.Callback
@@ -25,10 +31,13 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.util.Util
 import com.melvaria.tbxplayer.model.TbxPlayerParams
 import com.melvaria.tbxplayer.service.TbxBasePlayerService
 import com.melvaria.tbxplayer.service.TbxPlayerService
 import com.melvaria.tbxplayer.util.TbxPlayerMediaSessionManager
+import com.melvaria.tbxplayer.view.ui.PlayerServiceConnection
 import com.squareup.picasso.PicassoProvider
 import com.syremex.view.ui.PlayerActivity
 import org.robolectric.Robolectric
@@ -38,7 +47,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.util.ReflectionHelpers
 import stubs.backend.ContentBackend
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -49,8 +60,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The React Native host around the module, for the start and the tests: its JS side is this class
  * (events sent through RCTDeviceEventEmitter and callbacks are recorded), with a resumed host
  * activity. It also does the Android system's part that Robolectric leaves to the caller: opens the
- * activities the module starts, creates TbxPlayerService and binds it, delivers its start commands,
- * destroys it when stopped, hands activity results back, and runs the main looper in real time.
+ * app's activities that are started, creates TbxPlayerService and binds it, delivers its start
+ * commands, destroys it once it is stopped and no screen is bound to it, puts a screen that enters
+ * picture-in-picture in that mode, hands activity results back, and runs the main looper in real time.
  * Run under @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"]).
  */
 class HostHarness {
@@ -94,10 +106,14 @@ class HostHarness {
     private var serviceController: ServiceController<TbxPlayerService>? = null
     private var startId = 0
 
-    var playerActivity: PlayerActivity? = null
-        private set
-    private var playerController: ActivityController<PlayerActivity>? = null
-    private var playerRequestCode = 0
+    private var serviceStopped = false
+
+    /** A screen the system opened for [caller]; its result goes back to [caller] under [requestCode]. */
+    private class Screen(val controller: ActivityController<out Activity>, val caller: Activity, val requestCode: Int) {
+        val activity: Activity get() = controller.get()
+    }
+    private val screens: MutableList<Screen> = CopyOnWriteArrayList()
+    private val inPictureInPicture = mutableSetOf<Activity>()
 
     private var requestsSeen = 0
     private var eventsSeen = 0
@@ -129,8 +145,14 @@ class HostHarness {
     /** The player service's ExoPlayer, once it exists. */
     val player: Player? get() = service?.mTbxPlayer?.player
 
-    /** The screen on top: the player screen while it lives, else the host's. */
-    val topActivity: Activity get() = playerActivity ?: hostActivity
+    /** The module's full-screen player, while it lives. */
+    val playerActivity: PlayerActivity? get() = screens.map { it.activity }.filterIsInstance<PlayerActivity>().lastOrNull()
+
+    /** The screen on top: the last one opened that lives, else the host's. */
+    val topActivity: Activity get() = screens.lastOrNull()?.activity ?: hostActivity
+
+    /** The dialog shown over the screen on top, if any. */
+    val topDialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.context.activity() === topActivity }
 
     fun say(line: String) {
         log.add(line)
@@ -185,6 +207,33 @@ class HostHarness {
         }
     }
 
+    /**
+     * The user taps the [n]-th shown view with the id named [idName], in the dialog on top or else
+     * the screen on top: the tap lands on that view or the nearest clickable one around it.
+     */
+    fun tap(idName: String, n: Int = 1) {
+        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        val found = mutableListOf<View>()
+        fun collect(view: View) {
+            if (view.id == id && id != 0 && view.isShown) found.add(view)
+            if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+        }
+        collect(topDialog?.window?.decorView ?: topActivity.window.decorView)
+        var target: View? = found.getOrNull(n - 1)
+        if (target == null) return say("nothing to tap: $idName" + if (n > 1) " $n" else "")
+        say("user taps $idName" + if (n > 1) " $n" else "")
+        while (!target!!.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+    }
+
+    /** The user takes the screen in picture-in-picture back to full size. */
+    fun pictureInPictureExit() = inPictureInPicture.toList().forEach { activity ->
+        ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false)
+        inPictureInPicture.remove(activity)
+        say("screen leaves picture-in-picture: ${activity.javaClass.simpleName}")
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+    }
+
     /** Runs the main looper and the system's part in small real-time steps, until [done] or [millis] pass. */
     fun pump(millis: Long, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + millis
@@ -205,10 +254,14 @@ class HostHarness {
     }
 
     private fun system() {
-        while (true) {
-            val started = shadowOf(hostActivity).nextStartedActivityForResult ?: break
-            if (started.intent.component?.className == PlayerActivity::class.java.name) open(started)
-            else say("activity started: ${started.intent}")
+        // A screen that finished is destroyed first, so that the stop it sends counts before any screen opens next.
+        screens.filter { it.activity.isFinishing }.forEach { screen ->
+            screen.controller.pause().stop().destroy()
+            screens.remove(screen)
+            inPictureInPicture.remove(screen.activity)
+            val result = shadowOf(screen.activity)
+            say("screen closed: ${screen.activity.javaClass.simpleName}, result ${result.resultCode} ${result.resultIntent?.getStringExtra("error") ?: ""}")
+            if (screen.caller === hostActivity) reactContext.onActivityResult(hostActivity, screen.requestCode, result.resultCode, result.resultIntent)
         }
         // Robolectric also lists bind intents (they carry the main activity's name or the browser service's action) as started;
         // Android hands only startService intents to onStartCommand.
@@ -217,34 +270,40 @@ class HostHarness {
             if (!intent.hasExtra(TbxBasePlayerService.ARG_MAIN_ACTIVITY_NAME) && intent.action != MediaBrowserServiceCompat.SERVICE_INTERFACE) {
                 say("service command: ${intent.action ?: intent.extras?.keySet()?.joinToString()}")
                 service?.onStartCommand(intent, 0, ++startId)
+                serviceStopped = false
             }
         }
-        if (shadowOf(app).nextStoppedService != null) {
+        while (shadowOf(app).nextStoppedService != null) serviceStopped = true
+        // A started service that is also bound lives on after a stop until its last client unbinds.
+        if (serviceStopped && shadowOf(app).boundServiceConnections.none { it is PlayerServiceConnection }) {
             say("service stopped and destroyed")
             serviceController?.destroy()
             shadowOf(app).clearStartedServices()
+            serviceStopped = false
             createService()
         }
-        playerActivity?.takeIf { it.isFinishing }?.let { activity ->
-            playerController!!.pause().stop().destroy()
-            playerActivity = null
-            val result = shadowOf(activity)
-            say("screen closed: PlayerActivity, result ${result.resultCode} ${result.resultIntent?.getStringExtra("error") ?: ""}")
-            reactContext.onActivityResult(hostActivity, playerRequestCode, result.resultCode, result.resultIntent)
+        while (true) {
+            val started = shadowOf(hostActivity).nextStartedActivityForResult ?: break
+            val screen = started.intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (screen != null && Activity::class.java.isAssignableFrom(screen)) open(started, screen.asSubclass(Activity::class.java))
+            else say("activity started: ${started.intent.toInsecureString()}")
+        }
+        (listOf(hostActivity) + screens.map { it.activity }).filter { it.isInPictureInPictureMode && inPictureInPicture.add(it) }.forEach {
+            say("screen in picture-in-picture: ${it.javaClass.simpleName}")
+            it.onPictureInPictureModeChanged(true, it.resources.configuration)
         }
     }
 
-    private fun open(started: ShadowActivity.IntentForResult) {
-        val extras = started.intent.extras!!
-        say("screen opened: PlayerActivity (request ${started.requestCode}) " +
+    private fun open(started: ShadowActivity.IntentForResult, screen: Class<out Activity>) {
+        val extras = started.intent.extras ?: Bundle()
+        say("screen opened: ${screen.simpleName} (request ${started.requestCode}) " +
             extras.keySet().sorted().joinToString { key ->
                 "$key=" + extras.get(key).let { if (it is TbxPlayerParams) "${it.contentId} @ ${it.netParams.baseUrl}" else it }
             })
-        playerRequestCode = started.requestCode
-        playerController = Robolectric.buildActivity(PlayerActivity::class.java, started.intent)
-        playerController!!.get().supportFragmentManager.registerFragmentLifecycleCallbacks(startCommands, true)
-        playerController!!.setup()
-        playerActivity = playerController!!.get()
+        val controller = Robolectric.buildActivity(screen, started.intent)
+        (controller.get() as? FragmentActivity)?.supportFragmentManager?.registerFragmentLifecycleCallbacks(startCommands, true)
+        screens.add(Screen(controller, topActivity, started.requestCode))
+        controller.setup()
     }
 
     private fun report() {
@@ -275,6 +334,9 @@ class HostHarness {
 
     private val playerListener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) = sayState(player)
+
+        override fun onTracksChanged(tracks: Tracks) = say("player: tracks selected " + tracks.groups.filter { it.isSelected }
+            .joinToString { "${Util.getTrackTypeString(it.type)} ${it.getTrackFormat(0).language ?: ""}".trim() })
     }
 
     private fun sayState(player: Player) {
@@ -282,6 +344,8 @@ class HostHarness {
         if (state != playerState) say("player: $state at ${player.currentPosition} ms")
         playerState = state
     }
+
+    private fun Context.activity(): Activity? = this as? Activity ?: (this as? ContextWrapper)?.baseContext?.activity()
 
     companion object {
         const val STEP = 20L

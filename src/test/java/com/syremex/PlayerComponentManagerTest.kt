@@ -37,7 +37,7 @@ class PlayerComponentManagerTest {
 
     private fun createPlayerView(contentId: String) = host.createView(11, JavaOnlyMap.of(
         "jwtToken", HostHarness.jwt("profile-1"), "contentId", contentId, "playerId", "player-1", "envType", "DEV",
-        "isAutoPlay", true, "isCastable", false, "width", 320.0, "height", 180.0)).also { host.command(it, "create", 11.0) }
+        "isAutoPlay", true, "isCastable", false, "colorPlayer", "#E91E63", "width", 320.0, "height", 180.0)).also { host.command(it, "create", 11.0) }
 
     @Test
     fun createShowsThePlayerInTheViewAndCommandsDriveIt() {
@@ -53,9 +53,14 @@ class PlayerComponentManagerTest {
         host.command(view, "play")
         host.pump(1000) { player.playWhenReady }
         assertTrue(player.playWhenReady)
+        host.command(view, "change", "episode-1", "", "")
+        host.pump(15_000) { host.service?.mViewModel?.contentUrl?.content?.id == "episode-1" && host.player?.isPlaying == true || host.jsEvents.isNotEmpty() }
+        assertEquals("episode-1", host.service?.mViewModel?.contentUrl?.content?.id)
+        assertTrue(host.jsEvents.map { it.name }.toString(), host.jsEvents.isEmpty())
+        val changed = host.player
         host.command(view, "stop")
-        host.pump(1000) { host.player !== player }
-        assertNotSame(player, host.player)
+        host.pump(1000) { host.player !== changed }
+        assertNotSame(changed, host.player)
     }
 
     @Test

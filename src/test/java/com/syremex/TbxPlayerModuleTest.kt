@@ -61,6 +61,18 @@ class TbxPlayerModuleTest {
     }
 
     @Test
+    fun aRedirectEntitlementOpensTheBrowserAndNoEntitlementIsAnError() {
+        open("promo-redirect")
+        host.pump(15_000) { host.log.any { it.startsWith("screen closed") } }
+        assertTrue(host.log.toString(), host.log.any { it.contains("act=android.intent.action.VIEW dat=${ContentBackend.baseUrl}promo") })
+        assertTrue(host.callbacks.isEmpty())
+
+        open("movie-locked")
+        host.pump(15_000) { host.callbacks.isNotEmpty() }
+        assertEquals("ENTITLEMENT_ERROR", (host.callbacks.single().single() as ReadableMap).getString("error"))
+    }
+
+    @Test
     fun aProviderErrorClosesTheScreenAndReachesTheJsCallback() {
         open("no-such-content")
         host.pump(15_000) { host.callbacks.isNotEmpty() }

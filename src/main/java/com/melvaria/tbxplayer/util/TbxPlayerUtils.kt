@@ -130,8 +130,8 @@ object TbxPlayerUtils {
 
             var textTracksSelectedInTrackSelection = false
             // Only FixedTrackSelection entries are replayed as overrides; any other selection type
-            // in the array is ignored.
-            for (i in trackSelectionArray.all) {
+            // in the array is ignored, and so is a renderer with no selection (a null entry).
+            for (i in trackSelectionArray.all.filterNotNull()) {
                 if (i is FixedTrackSelection) {
                     val selectedFormat = i.selectedFormat
                     val rendererIndexSelected = when (getFormatTrackType(selectedFormat)) {

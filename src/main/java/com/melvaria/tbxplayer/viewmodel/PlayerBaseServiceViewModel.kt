@@ -158,7 +158,7 @@ open class PlayerBaseServiceViewModel(app: Application) : ConcurrenceAndEventRep
                                 }
                             }
 
-                            if (playableEntitlement == null) {
+                            if (playableEntitlement == null && findRedirectEntitlement() == null) {
                                 asyncProcessStatus.value = AsyncProcessStatus.createFailure(
                                     AsyncResultData(
                                         ProcessId.GET_ENTITLEMENT.ordinal,
@@ -238,9 +238,8 @@ open class PlayerBaseServiceViewModel(app: Application) : ConcurrenceAndEventRep
                                     autoPlay = true
                                 }
 
-                                // The value is always non-null here, because the null case was
-                                // handled above, so the redirect branch below is not reached from
-                                // this path.
+                                // The value is null here only when a redirect entitlement was
+                                // found above, so the redirect branch below opens it.
                                 if (playableEntitlement != null) {
                                     generalSingleLiveEvent.value = getSingleLiveEventTypeOnStartPlaybackForNewContent()
                                 } else {

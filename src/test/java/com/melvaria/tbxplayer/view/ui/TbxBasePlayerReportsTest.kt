@@ -94,6 +94,19 @@ class TbxBasePlayerReportsTest {
     }
 
     @Test
+    fun nextEpisodeIsOfferedNearTheEndThenPlaysWithItsOwnSession() {
+        play("episode-1")
+        val overlay = host.playerActivity!!.findViewById<View>(R.id.tbx_next_episode_view)
+        host.pump(5_000) { overlay.isShown }
+        assertTrue(overlay.isShown)
+        // Can-play for the next episode comes first, then the stop of the episode left, with its own token.
+        host.pump(30_000) { host.service?.mViewModel?.contentUrl?.content?.id == "episode-2" && host.player?.isPlaying == true || host.callbacks.isNotEmpty() }
+        assertTrue(host.callbacks.toString(), host.callbacks.isEmpty())
+        assertEquals(listOf("episode-1/canplay", "episode-1/nowplaying", "episode-2/canplay", "episode-2/stop"),
+            concurrence().map { it.uri.split("/").takeLast(2).joinToString("/") }.distinct().take(4))
+    }
+
+    @Test
     fun progressMarkAfterASeekAlsoReportsTheSkippedMarks() {
         play("movie")
         val now = SystemClock.uptimeMillis()
