@@ -265,7 +265,8 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
       this.propIsTablet,
       this.propColorProgressBar,
       this.propStartTime,
-      this.propEndTime
+      this.propEndTime,
+      this.propPictureInPicture
     )
 
     val playerView: ViewGroup? = activity?.findViewById<ViewGroup?>(this.playerViewID)

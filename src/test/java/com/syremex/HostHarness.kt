@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
@@ -137,6 +138,8 @@ class HostHarness {
         ShadowChoreographer.setPaused(true)
         // Android installs the content providers of the app's merged manifest before anything runs.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // The device supports picture-in-picture.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         hostActivity.supportFragmentManager.registerFragmentLifecycleCallbacks(startCommands, true)
         reactContext.onHostResume(hostActivity)
         createService()
@@ -227,11 +230,14 @@ class HostHarness {
     }
 
     /** The user takes the screen in picture-in-picture back to full size. */
-    fun pictureInPictureExit() = inPictureInPicture.toList().forEach { activity ->
-        ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false)
-        inPictureInPicture.remove(activity)
-        say("screen leaves picture-in-picture: ${activity.javaClass.simpleName}")
-        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+    fun pictureInPictureExit() {
+        if (inPictureInPicture.isEmpty()) say("no screen in picture-in-picture")
+        inPictureInPicture.toList().forEach { activity ->
+            ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false)
+            inPictureInPicture.remove(activity)
+            say("screen leaves picture-in-picture: ${activity.javaClass.simpleName}")
+            activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+        }
     }
 
     /** Runs the main looper and the system's part in small real-time steps, until [done] or [millis] pass. */
@@ -289,6 +295,11 @@ class HostHarness {
             else say("activity started: ${started.intent.toInsecureString()}")
         }
         (listOf(hostActivity) + screens.map { it.activity }).filter { it.isInPictureInPictureMode && inPictureInPicture.add(it) }.forEach {
+            // Android refuses a screen that its manifest does not declare for it (the host's own activity stands for
+            // the React Native app's, which declares it in the app's manifest).
+            check(it === hostActivity || it.packageManager.getActivityInfo(it.componentName, 0).supportsPictureInPicture()) {
+                "${it.javaClass.simpleName} does not support picture-in-picture"
+            }
             say("screen in picture-in-picture: ${it.javaClass.simpleName}")
             it.onPictureInPictureModeChanged(true, it.resources.configuration)
         }

@@ -1,8 +1,10 @@
 package com.syremex
 
 import android.content.res.Configuration
+import android.view.View
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
+import com.melvaria.tbxplayer.R
 import com.syremex.view.ui.PlayerFragment
 import org.json.JSONObject
 import org.junit.After
@@ -35,9 +37,10 @@ class PlayerComponentManagerTest {
         ContentBackend.stop()
     }
 
-    private fun createPlayerView(contentId: String) = host.createView(11, JavaOnlyMap.of(
+    private fun createPlayerView(contentId: String, pictureInPicture: Boolean = false) = host.createView(11, JavaOnlyMap.of(
         "jwtToken", HostHarness.jwt("profile-1"), "contentId", contentId, "playerId", "player-1", "envType", "DEV",
-        "isAutoPlay", true, "isCastable", false, "colorPlayer", "#E91E63", "width", 320.0, "height", 180.0)).also { host.command(it, "create", 11.0) }
+        "isAutoPlay", true, "isCastable", false, "pictureInPicture", pictureInPicture, "colorPlayer", "#E91E63",
+        "width", 320.0, "height", 180.0)).also { host.command(it, "create", 11.0) }
 
     @Test
     fun createShowsThePlayerInTheViewAndCommandsDriveIt() {
@@ -46,6 +49,7 @@ class PlayerComponentManagerTest {
         val fragment = host.hostActivity.supportFragmentManager.findFragmentById(11) as PlayerFragment
         assertSame(view, fragment.requireView().parent)
         val player = host.player!!
+        assertFalse(view.findViewById<View>(R.id.goToPiP).isShown)
 
         host.command(view, "pause")
         host.pump(1000) { !player.playWhenReady }
@@ -61,6 +65,18 @@ class PlayerComponentManagerTest {
         host.command(view, "stop")
         host.pump(1000) { host.player !== changed }
         assertNotSame(changed, host.player)
+    }
+
+    @Test
+    fun pictureInPictureOfTheViewReachesJs() {
+        createPlayerView("movie", pictureInPicture = true)
+        host.pump(15_000) { host.player?.isPlaying == true }
+        host.tap("goToPiP")
+        host.pump(500)
+        host.pictureInPictureExit()
+        host.pump(500)
+        assertEquals(listOf(true, false),
+            host.jsEvents.filter { it.name == "onHandlePictureInPicture" }.map { (it.data as ReadableMap).getBoolean("isPIP") })
     }
 
     @Test

@@ -7,7 +7,9 @@ import com.melvaria.tbxplayer.R
 import com.melvaria.tbxplayer.model.TbxPlayerParams
 import com.melvaria.tbxplayer.view.ui.TbxPlayerFragment
 import org.junit.After
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,6 +72,18 @@ class TbxPlayerModuleTest {
         open("movie-locked")
         host.pump(15_000) { host.callbacks.isNotEmpty() }
         assertEquals("ENTITLEMENT_ERROR", (host.callbacks.single().single() as ReadableMap).getString("error"))
+    }
+
+    @Test
+    fun theScreenGoesToPictureInPictureWithoutControlsAndKeepsPlaying() {
+        open("movie")
+        host.pump(15_000) { host.player?.isPlaying == true }
+        host.tap("goToPiP")
+        host.pump(500)
+        val activity = host.playerActivity!!
+        assertTrue(activity.isInPictureInPictureMode)
+        assertFalse(activity.findViewById<PlayerView>(R.id.player_view).useController)
+        assertTrue(host.player!!.playWhenReady)
     }
 
     @Test

@@ -39,13 +39,14 @@ class PlayerFragment : Fragment(), ITbxPlayerEventListener {
      */
     fun newInstance(position: Int, jwtToken: String, contentId: String, playerId: String,
                     isAutoPlay: Boolean, isCastable: Boolean, envType: String, versionName: String,
-                    isTablet: Boolean, colorPlayer: String, startTime: String, endTime: String) =
+                    isTablet: Boolean, colorPlayer: String, startTime: String, endTime: String,
+                    pictureInPicture: Boolean) =
         PlayerFragment().apply {
             arguments = bundleOf(
                 "jwtToken" to jwtToken, "contentId" to contentId, "playerId" to playerId,
                 "isAutoPlay" to isAutoPlay, "isCastable" to isCastable, "envType" to envType,
                 "versionName" to versionName, "isTablet" to isTablet, "colorPlayer" to colorPlayer,
-                "startTime" to startTime, "endTime" to endTime
+                "startTime" to startTime, "endTime" to endTime, "pictureInPicture" to pictureInPicture
             )
         }
 
@@ -74,6 +75,7 @@ class PlayerFragment : Fragment(), ITbxPlayerEventListener {
             .replace(R.id.player_container, TbxPlayerFragment.newInstance(
                 params, requireActivity().javaClass.name,
                 supportFullscreenManagement = true,
+                pictureInPictureAvailable = args.getBoolean("pictureInPicture"),
                 castAvailable = args.getBoolean("isCastable"),
                 isTablet = args.getBoolean("isTablet"),
                 colorAccent = args.getString("colorPlayer").orEmpty()
@@ -129,6 +131,15 @@ class PlayerFragment : Fragment(), ITbxPlayerEventListener {
 
     override fun onProviderError(error: TbxPlayerProviderError, jsonError: String?) {
         errorListener?.invoke(error.name, jsonError)
+    }
+
+    /**
+     * The host activity entered or left picture-in-picture: the player tells its service, whose
+     * listeners (onPictureInPictureMode below among them) hear it.
+     */
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode)
+        playerFragment?.pictureInPictureMode(isInPictureInPictureMode)
     }
 
     override fun onPictureInPictureMode(isPiP: Boolean) {
