@@ -109,7 +109,7 @@ class HostHarness {
 
     private var serviceStopped = false
 
-    /** A screen the system opened for [caller]; its result goes back to [caller] under [requestCode]. */
+    /** A screen the system opened over [caller]; when that is the host's activity, its result goes to React Native under [requestCode]. */
     private class Screen(val controller: ActivityController<out Activity>, val caller: Activity, val requestCode: Int) {
         val activity: Activity get() = controller.get()
     }

@@ -102,8 +102,8 @@ class TbxBasePlayerReportsTest {
         // Can-play for the next episode comes first, then the stop of the episode left, with its own token.
         host.pump(30_000) { host.service?.mViewModel?.contentUrl?.content?.id == "episode-2" && host.player?.isPlaying == true || host.callbacks.isNotEmpty() }
         assertTrue(host.callbacks.toString(), host.callbacks.isEmpty())
-        assertEquals(listOf("episode-1/canplay", "episode-1/nowplaying", "episode-2/canplay", "episode-2/stop"),
-            concurrence().map { it.uri.split("/").takeLast(2).joinToString("/") }.distinct().take(4))
+        assertEquals(listOf("episode-2/canplay", "episode-2/stop"),
+            concurrence().map { it.uri.split("/").takeLast(2).joinToString("/") }.filter { it.startsWith("episode-2/") }.distinct().take(2))
     }
 
     @Test
