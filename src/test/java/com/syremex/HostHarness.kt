@@ -215,6 +215,15 @@ class HostHarness {
      * the screen on top: the tap lands on that view or the nearest clickable one around it.
      */
     fun tap(idName: String, n: Int = 1) {
+        var target: View? = shown(idName).getOrNull(n - 1)
+        if (target == null) return say("nothing to tap: $idName" + if (n > 1) " $n" else "")
+        say("user taps $idName" + if (n > 1) " $n" else "")
+        while (!target!!.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+    }
+
+    /** The shown views with the id named [idName], in the dialog on top or else the screen on top, in layout order. */
+    fun shown(idName: String): List<View> {
         val id = app.resources.getIdentifier(idName, "id", app.packageName)
         val found = mutableListOf<View>()
         fun collect(view: View) {
@@ -222,11 +231,7 @@ class HostHarness {
             if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
         }
         collect(topDialog?.window?.decorView ?: topActivity.window.decorView)
-        var target: View? = found.getOrNull(n - 1)
-        if (target == null) return say("nothing to tap: $idName" + if (n > 1) " $n" else "")
-        say("user taps $idName" + if (n > 1) " $n" else "")
-        while (!target!!.isClickable && target.parent is View) target = target.parent as View
-        target.performClick()
+        return found
     }
 
     /** The user takes the screen in picture-in-picture back to full size. */

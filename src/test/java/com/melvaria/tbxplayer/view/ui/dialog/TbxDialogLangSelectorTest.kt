@@ -41,8 +41,9 @@ class TbxDialogLangSelectorTest {
 
         host.tap("exo_pause")
         host.tap("language")
-        host.pump(1000) { host.topDialog != null }
         // Rows: the audio tab's English and Spanish (its "none" row is hidden), then the subtitle tab's "none" and English.
+        // The pager lays its pages out a frame or more after the dialog shows.
+        host.pump(1000) { host.shown("tbx_track_selection_item").size == 4 }
         host.tap("tbx_track_selection_item", 4)
         host.tap("dialog_lang_selector_ok_button")
         host.pump(5000) { player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
