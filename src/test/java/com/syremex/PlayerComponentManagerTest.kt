@@ -72,9 +72,9 @@ class PlayerComponentManagerTest {
         createPlayerView("movie", pictureInPicture = true)
         host.pump(15_000) { host.player?.isPlaying == true }
         host.tap("goToPiP")
-        host.pump(500)
+        host.pump(2000) { host.jsEvents.any { it.name == "onHandlePictureInPicture" } }
         host.pictureInPictureExit()
-        host.pump(500)
+        host.pump(2000) { host.jsEvents.count { it.name == "onHandlePictureInPicture" } == 2 }
         assertEquals(listOf(true, false),
             host.jsEvents.filter { it.name == "onHandlePictureInPicture" }.map { (it.data as ReadableMap).getBoolean("isPIP") })
     }

@@ -79,7 +79,7 @@ class TbxPlayerModuleTest {
         open("movie")
         host.pump(15_000) { host.player?.isPlaying == true }
         host.tap("goToPiP")
-        host.pump(500)
+        host.pump(2000) { host.playerActivity?.isInPictureInPictureMode == true }
         val activity = host.playerActivity!!
         assertTrue(activity.isInPictureInPictureMode)
         assertFalse(activity.findViewById<PlayerView>(R.id.player_view).useController)
