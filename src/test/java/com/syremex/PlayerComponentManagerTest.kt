@@ -2,6 +2,7 @@ package com.syremex
 
 import android.content.res.Configuration
 import android.view.View
+import android.widget.TextView
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.melvaria.tbxplayer.R
@@ -44,7 +45,7 @@ class PlayerComponentManagerTest {
 
     @Test
     fun createShowsThePlayerInTheViewAndCommandsDriveIt() {
-        val view = createPlayerView("movie")
+        val view = createPlayerView("episode-1")
         host.pump(15_000) { host.player?.isPlaying == true }
         val fragment = host.hostActivity.supportFragmentManager.findFragmentById(11) as PlayerFragment
         assertSame(view, fragment.requireView().parent)
@@ -57,10 +58,12 @@ class PlayerComponentManagerTest {
         host.command(view, "play")
         host.pump(1000) { player.playWhenReady }
         assertTrue(player.playWhenReady)
-        host.command(view, "change", "episode-1", "", "")
-        host.pump(15_000) { host.service?.mViewModel?.contentUrl?.content?.id == "episode-1" && host.player?.isPlaying == true || host.jsEvents.isNotEmpty() }
-        assertEquals("episode-1", host.service?.mViewModel?.contentUrl?.content?.id)
+        host.command(view, "change", "movie", "", "")
+        host.pump(15_000) { host.service?.mViewModel?.contentUrl?.content?.id == "movie" && host.player?.isPlaying == true || host.jsEvents.isNotEmpty() }
+        assertEquals("movie", host.service?.mViewModel?.contentUrl?.content?.id)
         assertTrue(host.jsEvents.map { it.name }.toString(), host.jsEvents.isEmpty())
+        // A content without a season shows its title alone, not under the series title of the content before.
+        assertEquals(listOf("", "Test Movie"), listOf(R.id.content_title, R.id.content_season).map { view.findViewById<TextView>(it).text.toString() })
         val changed = host.player
         host.command(view, "stop")
         host.pump(1000) { host.player !== changed }

@@ -36,6 +36,7 @@ class TbxPlayerParams(
         private var autoPlay = false
         private var isCastable = false
         private var isRadioModeAvailable = false
+        private var isMuteModeAvailable = false
         private var isNewActivityForPiP = false
         private var playerProfile: PlayerProfile = PlayerProfile.DEFAULT
 
@@ -54,8 +55,7 @@ class TbxPlayerParams(
         fun envType(type: UnityEnv.Type) = apply { env.type = type }
         fun isAutoPlay(autoPlay: Boolean) = apply { this.autoPlay = autoPlay }
         fun isCastable(isCastable: Boolean) = apply { this.isCastable = isCastable }
-        // The argument is ignored, so muteModeAvailable keeps its default of false.
-        fun isMuteModeAvailable(available: Boolean) = apply {  }
+        fun isMuteModeAvailable(available: Boolean) = apply { isMuteModeAvailable = available }
         fun isRadioModeAvailable(available: Boolean) = apply { isRadioModeAvailable = available }
         fun newActivityForPiP(newActivity: Boolean) = apply { isNewActivityForPiP = newActivity }
         fun playerProfile(playerProfile: PlayerProfile) = apply { this.playerProfile = playerProfile }
@@ -70,6 +70,7 @@ class TbxPlayerParams(
             params.autoPlay = autoPlay
             params.isCastable = isCastable
             params.radioModeAvailable = isRadioModeAvailable
+            params.muteModeAvailable = isMuteModeAvailable
             params.newActivityForPiP = isNewActivityForPiP
             params.playerProfile = playerProfile
             return params

@@ -144,7 +144,7 @@ open class TbxBasePlayer(
     private var seekable = false
     /**
      * Reference point for the buffering start time sent with EVENT_START_BUFFERING. It is taken
-     * once, when this object is built, not per content.
+     * again by preparePlayerAndInitPlayback, so each content counts from its own setup.
      */
     private var initNanos = System.nanoTime()
     private var bufferStartNanos: Long = 0
@@ -391,6 +391,7 @@ open class TbxBasePlayer(
     }
 
     fun preparePlayerAndInitPlayback() {
+        initNanos = System.nanoTime()
         // Marks every progress mark as not reported, so that each playback can report each mark
         // once.
         PlayerEventProgress.values().forEach { event ->
@@ -692,9 +693,9 @@ open class TbxBasePlayer(
                             break
                         }
                     }
-                } else {
-                    // Without a seek, the mark is reported on every tick whose position matches,
-                    // even if it was already reported.
+                } else if (progressReported[it] != true) {
+                    // Without a seek, the mark is reported on the first tick whose position
+                    // matches.
                     progressReported[it] = true
                     viewModel.reportPlayerProgress(exoPlayer.currentPosition, it, ++eventSequence)
                 }
@@ -909,10 +910,10 @@ open class TbxBasePlayer(
                         viewModel.reportPlayerEvent(player?.currentPosition, EVENT_RE_BUFFERING, ++eventSequence, null, player?.videoFormat)
                     }
                 } else {
-                    // This is the time in nanoseconds from when this player object was built until
+                    // This is the time in seconds from when this playback was set up until
                     // buffering began.
-                    val startTime = bufferStartNanos - initNanos
-                    val stats = UnityEventsBufferStats(null, null, startTime.toDouble(), null, null)
+                    val startTime = (bufferStartNanos - initNanos) / 1_000_000_000.0
+                    val stats = UnityEventsBufferStats(null, null, startTime, null, null)
                     viewModel.reportPlayerEvent(player?.currentPosition, EVENT_START_BUFFERING, ++eventSequence, null, player?.videoFormat, stats)
                     buffering = true
                     nextEpisodeTriggered = false

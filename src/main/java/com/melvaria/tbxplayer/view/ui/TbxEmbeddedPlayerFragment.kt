@@ -10,8 +10,8 @@ class TbxEmbeddedPlayerFragment : TbxCoreFragmentWithBind<FragmentEmbeddedplayer
     private lateinit var _html : String
 
     /**
-     * The HTML is edited as plain text, so any "width=" or "height=" anywhere in it is rewritten,
-     * including text content.
+     * The HTML is edited as plain text, so any quoted width or height value anywhere in it is
+     * rewritten, including text content.
      */
     private fun fitHtmlToViewport() {
         // A full document only gets zero margins on its body; a fragment is wrapped in a new html
@@ -19,10 +19,9 @@ class TbxEmbeddedPlayerFragment : TbxCoreFragmentWithBind<FragmentEmbeddedplayer
         if (_html.contains("<html"))
             _html = _html.replace("<body", "<body style=\"margin: 0; padding: 0\"")
         else _html = "<html><body style=\"margin: 0; padding: 0\">${_html}</body></html>"
-        // The replacement inserts "100%" before the old value rather than replacing it, e.g.
-        // width="640" becomes width="100%""640".
-        _html = _html.replace("width=", "width=\"100%\"")
-        _html = _html.replace("height=", "height=\"100%\"")
+        // A quoted value is replaced, e.g. width="640" becomes width="100%".
+        _html = _html.replace(Regex("width=\"[^\"]*\""), "width=\"100%\"")
+        _html = _html.replace(Regex("height=\"[^\"]*\""), "height=\"100%\"")
     }
 
     override fun bindContent(binding: FragmentEmbeddedplayerBinding) {

@@ -489,10 +489,11 @@ class TbxPlayerControlsMobile(val context: Context?, val rootView: View) : TbxPl
         super.setupNewContentToPlaybackValues(content, onlyAudioBtnVisible, artworkBgImage)
 
         content?.apply {
-            if (this.season == null) contentTitle?.text = this.title
-            else {
-                // Requires a non-null context whenever the content has a season. Without a season
-                // only contentTitle is updated, and seriesTitle keeps its previous text.
+            if (this.season == null) {
+                contentTitle?.text = this.title
+                seriesTitle?.text = null
+            } else {
+                // Requires a non-null context whenever the content has a season.
                 contentTitle?.text = ResStringsManager.getString(context!!, StrName.SEASON_EPISODE, season, episode, title)
                 seriesTitle?.text = serie?.title
             } // if..else

@@ -104,6 +104,25 @@ class TbxBasePlayerReportsTest {
         assertTrue(host.callbacks.toString(), host.callbacks.isEmpty())
         assertEquals(listOf("episode-2/canplay", "episode-2/stop"),
             concurrence().map { it.uri.split("/").takeLast(2).joinToString("/") }.filter { it.startsWith("episode-2/") }.distinct().take(2))
+        // Each content's load time is its own, in seconds: episode 2's leaves out the 4 s episode 1 played.
+        host.pump(5_000) { events().count { it.event() == "start-buffering" } == 2 }
+        val loads = events().filter { it.event() == "start-buffering" }
+            .map { it["bufferStats"].asJsonObject["secondsToLoad"].asDouble }
+        assertTrue(loads.toString(), loads.size == 2 && loads.all { it < 4 })
+    }
+
+    @Test
+    fun progressMarkIsReportedOnceWhilePausedAtItsSecond() {
+        play("movie-bilingual")
+        // The mark at 10 % of 4 s is due at second 0, where the player stays paused for a few timer ticks.
+        host.service!!.mTbxPlayer!!.playPause(false)
+        host.pump(3_000)
+        host.service!!.mTbxPlayer!!.playPause(true)
+        host.pump(30_000) { events().lastOrNull()?.event() == "close" }
+
+        val marks = events().filter { it["events"].asJsonObject.has("value") }.map { it.event() }
+        assertEquals(marks.distinct(), marks)
+        assertTrue(marks.toString(), "ProgressMark" in marks)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.melvaria.tbxplayer.model.TbxPlayerParams
 import com.melvaria.tbxplayer.service.TbxPlayerService
 import com.melvaria.tbxplayer.view.ui.widget.TbxSeekBarExo
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -49,7 +50,7 @@ class TbxPlayerFragmentTest {
             ComponentName(app, TbxPlayerService::class.java), service.onBind(serviceIntent))
 
         val params = TbxPlayerParams.Builder("movie").jwt(jwt).projectId("project-1").playerId("player-1")
-            .isAutoPlay(true).build()
+            .isAutoPlay(true).isMuteModeAvailable(true).build()
         val fragment = TbxPlayerFragment.newInstance(params, null)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
@@ -64,6 +65,7 @@ class TbxPlayerFragmentTest {
         val playerView = fragment.binding.playerView
         assertNotNull(service.mTbxPlayer?.player)
         assertSame(service.mTbxPlayer?.player, playerView.player)
+        assertEquals(0f, service.mTbxPlayer?.player?.volume)
         fragment.showControls()
         assertTrue(playerView.isControllerVisible)
         val root = fragment.requireView()
