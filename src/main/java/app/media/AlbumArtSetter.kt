@@ -22,7 +22,7 @@ class AlbumArtSetter(
         val imageUrl = URL(url)
         val bitmap = withContext(Dispatchers.IO) {
             try {
-                val bitmap = BitmapFactoryInstrumentation.decodeStream(imageUrl.openStream())
+                val bitmap = imageUrl.openStream().use { BitmapFactoryInstrumentation.decodeStream(it) }
                 bitmap
             } catch (e: IOException) {
                 null

@@ -70,6 +70,8 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
 
   private var isPipSupported = false
 
+  private var layoutCallback: Choreographer.FrameCallback? = null
+
   override fun getName(): String {
     return REACT_CLASS
   }
@@ -317,9 +319,11 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
     myFragment?.changeContent(contentId, sTime, eTime)
   }
 
-  // Measures and lays out the view on every frame, then re-posts itself
+  // Measures and lays out the view on every frame, then re-posts itself, until a later create
+  // replaces it or the view is dropped
   private fun setupLayout(view: View) {
-    Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+    layoutCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
+    layoutCallback = object : Choreographer.FrameCallback {
       override fun doFrame(frameTimeNanos: Long) {
         // Layout is forced with the style width and height on each frame because this native child
         // is not laid out by React Native's own layout pass.
@@ -327,7 +331,8 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
         view.viewTreeObserver.dispatchOnGlobalLayout()
         Choreographer.getInstance().postFrameCallback(this)
       }
-    })
+    }
+    Choreographer.getInstance().postFrameCallback(layoutCallback)
   }
 
   fun manuallyLayoutChildren(view: View) {
@@ -401,11 +406,15 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
     }
   }
 
-  override fun onHostPause() {}
+  // The receiver is registered again on the next resume.
+  override fun onHostPause() {
+    runCatching { reactContext.currentActivity?.unregisterReceiver(receiver) }
+  }
   override fun onHostDestroy() {}
 
   override fun onDropViewInstance(view: FrameLayout) {
     super.onDropViewInstance(view)
+    layoutCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
     // Stops playback when React Native drops the view so audio does not continue after unmount.
     myFragment?.stopPlayback()
   }

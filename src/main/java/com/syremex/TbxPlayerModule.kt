@@ -94,8 +94,8 @@ class TbxPlayerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // Building the params can throw ClassCastException or JSONException before the intent is
         // sent, if a required key is absent or has the wrong type.
         intent.putExtra("params", getTbxPlayerParams(toJsonObject(parameters)) as Serializable)
-        // Must come after getTbxPlayerParams, which may overwrite pictureInPicture; the value also
-        // persists across later calls that omit the key.
+        // Must come after getTbxPlayerParams, which sets pictureInPicture from this call's
+        // parameters (false when the key is missing).
         intent.putExtra("pictureInPicture", pictureInPicture)
         intent.putExtra("versionName", versionName)
         intent.putExtra("language", language)
@@ -119,7 +119,7 @@ class TbxPlayerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // Any unknown or lower-case envType falls back to DEV, but a missing envType throws on the
         // cast above.
         envType = if (envType == null) UnityEnv.Type.DEV else envType
-        if (parameters.has("pictureInPicture")) pictureInPicture =
+        pictureInPicture = parameters.has("pictureInPicture") &&
             parameters["pictureInPicture"] as Boolean
         val contentId = parameters["contentId"] as String
         val jwt = parameters["jwt"] as String

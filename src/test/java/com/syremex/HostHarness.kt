@@ -189,15 +189,17 @@ class HostHarness {
     }
 
     /**
-     * A media button press, [key] as KeyEvent names it less "KEYCODE_": Android hands the implicit
-     * broadcast only to the receivers registered for it.
+     * A media button press, [key] as KeyEvent names it less "KEYCODE_": its key down, then its key
+     * up. Android hands each implicit broadcast only to the receivers registered for it.
      */
     fun mediaButton(key: String) {
         say("media button: $key")
-        val keyEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$key"))
-        val intent = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent)
-        shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(intent.action) }
-            .forEach { it.broadcastReceiver.onReceive(app, intent) }
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
+            val intent = Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_$key")))
+            shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(intent.action) }
+                .forEach { it.broadcastReceiver.onReceive(app, intent) }
+        }
     }
 
     /** The user leaves the app: the screen on top pauses and stops, and React Native tells its listeners. */

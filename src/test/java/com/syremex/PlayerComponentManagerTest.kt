@@ -2,6 +2,7 @@ package com.syremex
 
 import android.content.res.Configuration
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
@@ -18,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.ContentBackend
 import stubs.reactnative.ShadowArguments
@@ -80,6 +82,27 @@ class PlayerComponentManagerTest {
         host.pump(2000) { host.jsEvents.count { it.name == "onHandlePictureInPicture" } == 2 }
         assertEquals(listOf(true, false),
             host.jsEvents.filter { it.name == "onHandlePictureInPicture" }.map { (it.data as ReadableMap).getBoolean("isPIP") })
+    }
+
+    @Test
+    fun theViewLetsGoOfTheHostsActivityAndTheDisplayWhenPausedAndDropped() {
+        val view = createPlayerView("movie")
+        host.pump(200)
+        fun configurationReceivers() = shadowOf(host.app).registeredReceivers.count { it.intentFilter.hasAction("onConfigurationChanged") }
+        val registered = configurationReceivers()
+        repeat(2) {
+            host.reactContext.onHostPause()
+            host.reactContext.onHostResume(host.hostActivity)
+        }
+        assertEquals(registered, configurationReceivers())
+
+        // React Native unmounts the view and drops it: a later size is no longer laid out on it.
+        (view.parent as ViewGroup).removeView(view)
+        host.viewManager.onDropViewInstance(view)
+        val width = view.width
+        host.viewManager.setStyle(view, 0, width + 100)
+        host.pump(200)
+        assertEquals(width, view.width)
     }
 
     @Test

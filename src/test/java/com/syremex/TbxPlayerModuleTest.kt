@@ -95,4 +95,11 @@ class TbxPlayerModuleTest {
         assertEquals("UNKNOWN", message.getString("error"))
         assertEquals("NOT_FOUND", message.getMap("jsonError")!!.getString("code"))
     }
+
+    @Test
+    fun aPlayerErrorClosesTheScreenWithItsCategory() {
+        open("movie-missing")
+        host.pump(20_000) { host.callbacks.isNotEmpty() }
+        assertEquals("SOURCE", (host.callbacks.single().single() as ReadableMap).getString("error"))
+    }
 }

@@ -2,7 +2,12 @@ package com.melvaria.tbxplayer
 
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.ImageView
+import android.widget.VideoView
 import androidx.appcompat.view.ContextThemeWrapper
+import com.melvaria.tbxcore.extension.loadImageGoneIfEmpty
+import com.melvaria.tbxcore.extension.videoViewAutoPlayUrl
+import com.melvaria.tbxcore.model.Image
 import com.melvaria.tbxplayer.databinding.ActivityCastControlsBinding
 import com.melvaria.tbxplayer.databinding.ActivityPlayerBinding
 import com.melvaria.tbxplayer.databinding.DialogLangSelectorBinding
@@ -11,10 +16,12 @@ import com.melvaria.tbxplayer.databinding.FragmentTbxplayerBinding
 import com.melvaria.tbxplayer.databinding.TbxplayerZappingItemBinding
 import com.melvaria.tbxplayer.model.TbxPlayerParams.PlayerProfile
 import com.melvaria.tbxplayer.view.ui.TbxPlayerControlsMobile
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -39,6 +46,16 @@ class DataBoundLayoutsTest {
                 assertNotNull("${binding.javaClass.simpleName}.${it.name}", it.get(binding))
             }
         }
+    }
+
+    @Test
+    fun bindingAdaptersIgnoreAMissingValueAndShowALaterImage() {
+        VideoView(inflater.context).videoViewAutoPlayUrl(null)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val image = ImageView(inflater.context)
+        image.loadImageGoneIfEmpty(null)
+        image.loadImageGoneIfEmpty(Image("file:///thumb.png", null))
+        assertEquals(View.VISIBLE, image.visibility)
     }
 
     @Test

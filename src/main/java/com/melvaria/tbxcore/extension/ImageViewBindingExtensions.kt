@@ -32,18 +32,20 @@ fun ImageView.loadImage(image: Image?) {
 
 @BindingAdapter("imageUrlGoneIfEmpty")
 fun ImageView.loadImageUrlGoneIfEmpty(imageUrl: String?) {
-    // This adapter only ever hides the view and never sets it back to VISIBLE. A reused view
-    // hidden by an earlier empty URL stays hidden after a later valid URL.
-    if (!TextUtils.isEmpty(imageUrl))
+    // Visibility is restored with a URL, because a reused view may have been hidden by an earlier
+    // empty one.
+    if (!TextUtils.isEmpty(imageUrl)) {
         Picasso.get().load(imageUrl).into(this)
-    else visibility = View.GONE
+        visibility = View.VISIBLE
+    } else visibility = View.GONE
 }
 
 @BindingAdapter("imageGoneIfEmpty")
 fun ImageView.loadImageGoneIfEmpty(image: Image?) {
-    if (image != null && !TextUtils.isEmpty(image.url))
+    if (image != null && !TextUtils.isEmpty(image.url)) {
         Picasso.get().load(image.url).into(this)
-    else visibility = View.GONE
+        visibility = View.VISIBLE
+    } else visibility = View.GONE
 }
 
 @BindingAdapter("loadUnityImageUrlOrGone", "sizeCode", "noCropImageOption")

@@ -9,6 +9,8 @@ import java.util.ArrayList
 
 @BindingAdapter("autoPlayUrl")
 fun VideoView.videoViewAutoPlayUrl(url: String?) {
+    // A missing URL, as before the bound variable is set, starts nothing.
+    if (url == null) return
     setVideoURI(Uri.parse(url))
     start()
     // Restarting on completion makes the video loop indefinitely.

@@ -83,7 +83,7 @@ open class ApiError {
         const val GE_001 = "GE-001"
         const val PA_004 = "PA-004"
         const val PD_405 = "PD-405"
-        const val PS_002 = "PS-0024"
+        const val PS_002 = "PS-002"
 
         const val SE_001 = "SE-001"
         const val SE_002 = "SE-002"

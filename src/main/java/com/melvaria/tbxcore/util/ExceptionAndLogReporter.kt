@@ -51,9 +51,8 @@ object ExceptionAndLogReporter : IExceptionAndLogReporter {
         if (delegate != null) {
             delegate?.log(priority, tag, message, throwable)
         } else {
-            // The fallback always logs at verbose level and ignores priority, so an error passed
-            // here lands in Log.v.
-            Log.v(tag, message, throwable)
+            // The fallback logs at the given priority, with the throwable's stack trace if any.
+            Log.println(priority, tag, message + if (throwable != null) "\n" + Log.getStackTraceString(throwable) else "")
         }
     }
 

@@ -90,9 +90,11 @@ object UnityImageUtils {
                             // left the view INVISIBLE or GONE.
                             viewTarget.visibility = View.VISIBLE
                             viewTarget.scaleType = successScale
-                            // This clears the padding the no-image fallback may have set on an
-                            // earlier load into the same view.
+                            // This clears the padding and the scale the no-image fallback may
+                            // have set on an earlier load into the same view.
                             viewTarget.setPadding(0, 0, 0, 0)
+                            viewTarget.scaleX = 1f
+                            viewTarget.scaleY = 1f
                             onSuccess?.invoke(viewTarget)
                         }
 

@@ -26,6 +26,7 @@ import com.melvaria.tbxplayer.view.ui.TBXPlayer
 import com.melvaria.tbxplayer.view.ui.TbxPlayerControls
 import com.melvaria.tbxplayer.viewmodel.PlayerBaseServiceViewModel
 import com.melvaria.tbxplayer.viewmodel.PlayerServiceViewModel
+import java.util.concurrent.CopyOnWriteArrayList
 
 open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
 
@@ -37,8 +38,9 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
     //View Model de referencia
     lateinit var mViewModel: PlayerServiceViewModel
 
-    var listeners: ArrayList<ITbxBasePlayerEventListener> = arrayListOf()
-    var trackingListeners: ArrayList<ITbxPlayerTrackingListener> = arrayListOf()
+    // A listener may unbind, and so be removed, while the listeners are being told of an event.
+    var listeners: MutableList<ITbxBasePlayerEventListener> = CopyOnWriteArrayList()
+    var trackingListeners: MutableList<ITbxPlayerTrackingListener> = CopyOnWriteArrayList()
 
     companion object {
         const val APP_IS_BACKGROUND_WITH_PIP = "tbxAppIsBackgroundWithPip"
@@ -213,12 +215,10 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
         ) {
             when (singleLiveEventType) {
                 PlayerBaseServiceViewModel.SingleLiveEventType.CONCURRENCE_SHOW_ERROR_AND_QUIT -> {
-                    // The player is stopped inside the loop, so it is stopped once per listener;
-                    // with no listeners it is never stopped.
+                    // The player is stopped once, whether or not any listener is told.
+                    //Detener reproductor
+                    baseService.mTbxPlayer?.player?.stop()
                     baseService.listeners.forEach { listener ->
-                        //Detener reproductor
-                        baseService.mTbxPlayer?.player?.stop()
-
                         listener.onProviderError(
                             TbxPlayerProviderError.DEVICE_CONCURRENCE_MAX_REACHED,
                         )
@@ -342,7 +342,8 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
      * ARG_PLAYER_PARAMS used in onStartCommand.
      */
     override fun onBind(intent: Intent): IBinder? {
-        super.onBind(intent)
+        // A media browser client (the MediaBrowserService action) gets the base class's binder.
+        val browserBinder = super.onBind(intent)
 
         if (intent.hasExtra("PLAYER_PARAMS")) {
             val playerParams = intent.getSerializableExtra("PLAYER_PARAMS") as TbxPlayerParams
@@ -355,8 +356,8 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
             )
         }
 
-        // A new binder is returned on every bind; each one shares the service's listener lists.
-        return VideoServiceBinder()
+        // Any other bind gets a new binder; each one shares the service's listener lists.
+        return browserBinder ?: VideoServiceBinder()
     }
 
     //Enlazamos el servicio, con toda su vida mientras siga en ejecucion
@@ -366,13 +367,20 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
          * Añadir un escuchador para escuchar los eventos que desee
          * */
         fun addListener(listener: ITbxBasePlayerEventListener) {
-            // Listeners are only ever added, never removed, and a listener added twice is notified
-            // twice.
+            // A listener added twice is notified twice, until it is removed as often.
             listeners.add(listener)
         }
 
         fun addListenerTracking(listener: ITbxPlayerTrackingListener) {
             trackingListeners.add(listener)
+        }
+
+        fun removeListener(listener: ITbxBasePlayerEventListener) {
+            listeners.remove(listener)
+        }
+
+        fun removeListenerTracking(listener: ITbxPlayerTrackingListener) {
+            trackingListeners.remove(listener)
         }
 
         /**

@@ -24,7 +24,7 @@ abstract class TbxLifecycleMediaBrowserServiceCompat : MediaBrowserServiceCompat
         // The dispatcher is told about each event before the base class runs, so observers see it
         // first.
         lifecycleDispatcher.onServicePreSuperOnBind()
-        return null
+        return super.onBind(intent)
     }
 
     override fun onCreate() {

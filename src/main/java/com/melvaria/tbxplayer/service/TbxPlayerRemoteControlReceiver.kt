@@ -27,6 +27,8 @@ class TbxPlayerRemoteControlReceiver: BroadcastReceiver() {
             AudioManager.ACTION_AUDIO_BECOMING_NOISY == intent.action -> serviceIntent(context).putExtra("pauseAction", true)
             Intent.ACTION_MEDIA_BUTTON == intent.action -> {
                 val keyEvent = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as KeyEvent
+                // A press sends a key down and a key up: only the down acts, once.
+                if (keyEvent.action != KeyEvent.ACTION_DOWN) return
                 when (keyEvent.keyCode) {
                     // The headset hook button toggles playback, the same as the play/pause key.
                     KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {

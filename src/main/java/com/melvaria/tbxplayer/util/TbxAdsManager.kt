@@ -108,10 +108,11 @@ class TbxAdsManager(private val _player : Player,
 
     // Implement AdErrorListener
     override fun onAdError(adErrorEvent: AdErrorEvent) {
-        // On any error the SDK-owned player is released and content resumes, so playback is not
-        // left paused.
+        // On any error the SDK-owned player is released, the ad container is hidden and content
+        // resumes, so playback is not left paused behind an ad.
         _adDisplayContainer?.player?.release()
         _adDisplayContainer = null
+        setAdActive(false)
         _player.playWhenReady = true
     }
 

@@ -108,24 +108,26 @@ open class TbxBasePlayerLib(var context: Context)
     private var rootedDevicesAllowed = false
 
     // Error fields
-    private var errorStringResId: Int? = null
+    private var errorGeneralUnknownResId: Int? = null
+    private var errorConnectionIssuesResId: Int? = null
+    private var errorGenericForbiddenResId: Int? = null
 
     // API methods
     fun stringErrorGeneralUnknown(@StringRes errorStringId: Int): TbxBasePlayerLib
     {
-        errorStringResId = errorStringId
+        errorGeneralUnknownResId = errorStringId
         return this
     }
 
     fun stringErrorConnectionIssues(@StringRes errorStringId: Int): TbxBasePlayerLib
     {
-        errorStringResId = errorStringId
+        errorConnectionIssuesResId = errorStringId
         return this
     }
 
     fun stringErrorGenericForbidden(@StringRes errorStringId: Int): TbxBasePlayerLib
     {
-        errorStringResId = errorStringId
+        errorGenericForbiddenResId = errorStringId
         return this
     }
 
@@ -155,8 +157,16 @@ open class TbxBasePlayerLib(var context: Context)
             app.applicationContext.registerReceiver(remoteControlReceiver, intentFilter)
         }
 
-        // Applied only if a string setter was called, and the last call wins.
-        errorStringResId?.let()
+        // Each message is overridden only if its own setter was called.
+        errorGeneralUnknownResId?.let()
+        {
+            ResStringsManager.overrideStringResIdAvailable[StrName.ERROR_GENERAL_UNKNOWN] = it
+        }
+        errorConnectionIssuesResId?.let()
+        {
+            ResStringsManager.overrideStringResIdAvailable[StrName.ERROR_GENERAL_CONNECTION_ISSUES] = it
+        }
+        errorGenericForbiddenResId?.let()
         {
             ResStringsManager.overrideStringResIdAvailable[StrName.ERROR_GENERAL_FORBIDDEN] = it
         }

@@ -136,10 +136,8 @@ object TbxPlayerAudioFocusManager {
 
     @Suppress("deprecation")
     private fun releaseAudioFocus() {
-        // This passes a new lambda instance, not focusChangeListener, to abandonAudioFocus.
-        audioManager.abandonAudioFocus { focusChange ->
-            ignoreFocusChange(focusChange)
-        }
+        // The listener that requested focus is the one that abandons it.
+        audioManager.abandonAudioFocus(focusChangeListener)
     }
 
     interface AudioFocusListener {

@@ -54,11 +54,13 @@ class TbxPlayerNetTime(
     }
 
     /**
-     * Adds the open segment at once but restarts it asynchronously on the main thread, so the
-     * returned total excludes time after the last tick.
+     * Adds the open segment at once and closes it, so it is never added twice; it restarts from the
+     * player's position asynchronously on the main thread, so the returned total excludes time
+     * after the last tick.
      */
     fun getTime(): Long {
         accumulatedTime += lastPosition - lastSyncPosition
+        lastSyncPosition = lastPosition
         mainHandler.post {
             lastSyncPosition = player.currentPosition / 1000
             lastPosition = lastSyncPosition

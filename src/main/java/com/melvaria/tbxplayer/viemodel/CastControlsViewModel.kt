@@ -36,6 +36,9 @@ class CastControlsViewModel(app: Application) : TbxPlayerViewModelWithAsyncProce
     var remoteMediaClientListener: RemoteMediaClient.Callback? = null
     var castCustomContent: MutableLiveData<CastCustomData> = MutableLiveData()
     var singleEventAction: SingleLiveEvent<SingleEventType> = SingleLiveEvent()
+    // The cast manager and the session outlive this view model: onCleared removes both listeners.
+    private lateinit var castManagerListener: TbxCastManager.ITbxCastManagerListener
+    private lateinit var volumeListener: Cast.Listener
 
     init {
         mediaSeekBarType.value = MediaSeekBarType.NONE
@@ -46,7 +49,7 @@ class CastControlsViewModel(app: Application) : TbxPlayerViewModelWithAsyncProce
         mediaSeekBarMediaEnable.value = false
 
         initRemoteMediaClientCallback()
-        TbxCastManager.addListener(object : TbxCastManager.ITbxCastManagerListener {
+        castManagerListener = object : TbxCastManager.ITbxCastManagerListener {
             override fun onCastSessionConnectionBroken(errorType: TbxPlayerCastEventError) {
                 singleEventAction.value = SingleEventType.CAST_ERROR
             }
@@ -54,16 +57,24 @@ class CastControlsViewModel(app: Application) : TbxPlayerViewModelWithAsyncProce
             override fun onCastContentLaunchAttemptFailed(errorType: TbxPlayerCastEventError) {
                 singleEventAction.value = SingleEventType.CAST_ERROR
             }
-        })
+        }
+        TbxCastManager.addListener(castManagerListener)
         // Volume can change on the receiver or from another sender; this keeps isMuted in step
         // with the session.
-        TbxCastManager.castSession(getContext())?.addCastListener(object : Cast.Listener(){
+        volumeListener = object : Cast.Listener(){
             override fun onVolumeChanged() {
                 super.onVolumeChanged()
                 updateMuteState()
             }
-        })
+        }
+        TbxCastManager.castSession(getContext())?.addCastListener(volumeListener)
 
+    }
+
+    override fun onCleared() {
+        TbxCastManager.removeListener(castManagerListener)
+        TbxCastManager.castSession(getContext())?.removeCastListener(volumeListener)
+        super.onCleared()
     }
 
     fun getContext(): Context {

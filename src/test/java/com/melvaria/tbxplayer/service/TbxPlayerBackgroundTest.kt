@@ -2,8 +2,10 @@ package com.melvaria.tbxplayer.service
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.media.AudioManager
 import android.view.View
+import androidx.media.MediaBrowserServiceCompat
 import com.melvaria.tbxplayer.R
 import com.melvaria.tbxplayer.model.TbxPlayerParams
 import com.melvaria.tbxplayer.util.TbxPlayerLib
@@ -71,6 +73,13 @@ class TbxPlayerBackgroundTest {
         host.mediaButton("MEDIA_PLAY")
         host.pump(0)
         assertTrue(playing)
+    }
+
+    @Test
+    fun aMediaBrowserClientGetsTheBrowserServiceBinder() {
+        val binder = host.service!!.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+        assertNotNull(binder)
+        assertFalse(binder is TbxBasePlayerService.VideoServiceBinder)
     }
 
     @Test

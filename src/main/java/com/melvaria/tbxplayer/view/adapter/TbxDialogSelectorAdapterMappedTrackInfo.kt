@@ -25,16 +25,20 @@ class TbxDialogSelectorAdapterMappedTrackInfo(
 
     private var subtitleTracks = arrayListOf<TbxMappedTrackInfo>()
     private var subtitleOverride: SelectionOverride? = null
-    private var subtitleRendererIndex: Int = 0
+    private var subtitleRendererIndex: Int = C.INDEX_UNSET
 
 
     /**
      * Only renderers with tracks to show are read. If several audio or text renderers qualify, the
-     * last one of each type wins.
+     * last one of each type wins. The text renderer is known even without tracks, so that turning
+     * subtitles off disables it and no other renderer.
      */
     init {
         for (index in 0 until mappedTrackInfo.rendererCount) {
 
+            if (mappedTrackInfo.getRendererType(index) == C.TRACK_TYPE_TEXT) {
+                subtitleRendererIndex = index
+            }
             if (TbxPlayerUtils.isTrackRenderHaveTracksToShow(mappedTrackInfo, index)) {
                 when (mappedTrackInfo.getRendererType(index)) {
                     C.TRACK_TYPE_AUDIO -> {
@@ -44,7 +48,6 @@ class TbxDialogSelectorAdapterMappedTrackInfo(
                         )
                     }
                     C.TRACK_TYPE_TEXT -> {
-                        subtitleRendererIndex = index
                         subtitleTracks = getTrackInfos(index)
                         subtitleOverride = initialParameters.getSelectionOverride(
                             index, mappedTrackInfo.getTrackGroups(index)
@@ -75,8 +78,7 @@ class TbxDialogSelectorAdapterMappedTrackInfo(
                     val format = trackGroup.getFormat(j)
 
                     // One entry per language: a later track whose language is already in the list
-                    // is dropped. The list is never filled, though, so only duplicates would be
-                    // caught if it were.
+                    // is dropped.
                     val isFormatFound = langsSelected.contains(format.language)
                     // Text tracks are kept only if their MIME type contains "vtt" or "cea",
                     // ignoring case. A null MIME type rejects the track.
@@ -89,6 +91,7 @@ class TbxDialogSelectorAdapterMappedTrackInfo(
                                     ), true) == true))
 
                     if (isAccepted) {
+                        format.language?.let { langsSelected.add(it) }
                         tempTrackInfos.add(
                             TbxMappedTrackInfo(
                                 i,

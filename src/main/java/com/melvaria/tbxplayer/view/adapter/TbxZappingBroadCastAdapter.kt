@@ -26,13 +26,11 @@ class TbxZappingBroadCastAdapter(private val broadcastList: List<Broadcast>?,
             holder.binding.setBroadcast(broadcasts[position])
 
             // The item for the current network is marked selected and gets no callback, so it
-            // cannot be tapped to switch to itself. Because holders are recycled, a holder that
-            // got a callback before can keep it when it is later bound to the current network.
+            // cannot be tapped to switch to itself. Holders are recycled, so a callback from an
+            // earlier item is cleared.
             broadcasts[position].networkCode.run {
                 holder.binding.setSelected(this == network)
-                if (this != network) {
-                    holder.binding.setCallback(broadCastInterface)
-                }
+                holder.binding.setCallback(if (this != network) broadCastInterface else null)
             }
         }
     }

@@ -12,9 +12,12 @@ import com.melvaria.tbxplayer.service.TbxBasePlayerService
 class PlayerServiceConnection(
     private val fragment: TbxBasePlayerFragment<TbxPlayerControls>
 ) : ServiceConnection {
+    private var binder: TbxBasePlayerService.VideoServiceBinder? = null
+
     override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
-        // Other binder types are ignored and serviceBound stays false.
+        // Other binder types are ignored.
         if (iBinder is TbxBasePlayerService.VideoServiceBinder) {
+            binder = iBinder
             fragment.serviceBound = true
             val playerView = fragment.binding.playerView
             playerView.player = iBinder.getExoPlayerInstance()
@@ -66,6 +69,19 @@ class PlayerServiceConnection(
 
             iBinder.addListenerTracking(fragment)
         }
+    }
+
+    /**
+     * Takes the listeners added above off the service, before the fragment unbinds.
+     */
+    fun removeListeners() {
+        binder?.apply {
+            fragment.listener?.let { removeListener(it) }
+            removeListener(fragment)
+            fragment.listenerTracking?.let { removeListenerTracking(it) }
+            removeListenerTracking(fragment)
+        }
+        binder = null
     }
 
     override fun onServiceDisconnected(componentName: ComponentName) {

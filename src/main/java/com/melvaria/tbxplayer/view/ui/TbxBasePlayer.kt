@@ -331,8 +331,9 @@ open class TbxBasePlayer(
         } else {
             // Every other error is reported once as EVENT_ERROR, before it is classified.
             viewModel.reportPlayerEvent(player?.currentPosition, EVENT_ERROR, ++eventSequence, null, player?.videoFormat)
-            if (error.cause is ExoPlaybackException) {
-                val exoError = error.cause as ExoPlaybackException
+            // ExoPlayer reports its errors as ExoPlaybackException itself, which carries the type.
+            if (error is ExoPlaybackException) {
+                val exoError = error
                 when (exoError.type) {
                     ExoPlaybackException.TYPE_SOURCE -> {
                         viewModel.playerError(TbxPlayerEventError.SOURCE)
@@ -712,7 +713,7 @@ open class TbxBasePlayer(
     private fun reportStreamingProgress() {
         player?.let {
             // eventSequence is not incremented here. postStreamingProgressReport increments it
-            // before posting.
+            // just before.
             viewModel.reportPlayerEvent(it.currentPosition, EVENT_STREAMING_PROGRESS, eventSequence, null, it.videoFormat)
         }
     }
@@ -785,9 +786,12 @@ open class TbxBasePlayer(
     }
 
     private fun postStreamingProgressReport() {
-        // The increment is done on the Timer thread, before the report runs on the main thread.
-        eventSequence++
-        mainHandler.post { reportStreamingProgress() }
+        // The increment is done on the main thread, with the report, so it never races the other
+        // reports' increments.
+        mainHandler.post {
+            eventSequence++
+            reportStreamingProgress()
+        }
     }
 
     fun resetPlaybackPosition() {
@@ -885,7 +889,7 @@ open class TbxBasePlayer(
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         super.onPlayWhenReadyChanged(playWhenReady, reason)
-        if (!playWhenReady && reason == Player.STATE_ENDED) {
+        if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) {
             releaseAndDestroyPlayer()
         }
     }

@@ -64,8 +64,8 @@ abstract class TbxBasePlayerFragment<C: TbxPlayerControls> : TbxCoreFragment(),
      */
     private lateinit var serviceConnection: PlayerServiceConnection
     /**
-     * Set by PlayerServiceConnection once the binder arrives; guards disconnectService against
-     * unbinding twice.
+     * Set once bindService is asked for, before the binder arrives (PlayerServiceConnection sets it
+     * again then); guards disconnectService against unbinding twice.
      */
     var serviceBound: Boolean = false
     /**
@@ -261,6 +261,7 @@ abstract class TbxBasePlayerFragment<C: TbxPlayerControls> : TbxCoreFragment(),
         if(serviceBound){
             try {
                 serviceViewModel?.playableEntitlement = null
+                serviceConnection.removeListeners()
                 activity?.unbindService(serviceConnection)
                 activity?.stopService(Intent(activity, TbxPlayerService::class.java))
                 serviceBound = false
@@ -412,7 +413,7 @@ abstract class TbxBasePlayerFragment<C: TbxPlayerControls> : TbxCoreFragment(),
             }
             // Passed even when null, matching the bundle from getNewInstanceBundle.
             serviceIntent.putExtra("app_main_activity_classname", mainActivityClassName)
-            activity?.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+            serviceBound = activity?.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE) == true
         }
 
         // Focus on the player view lets key events reach it, for example a remote.

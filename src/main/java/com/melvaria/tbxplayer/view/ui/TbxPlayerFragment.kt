@@ -172,6 +172,11 @@ class TbxPlayerFragment : TbxBasePlayerFragment<TbxPlayerControlsMobile>() {
         }
     }
 
+    override fun onDestroyView() {
+        fullScreenDialog?.dismiss()
+        super.onDestroyView()
+    }
+
     override fun showControls() {
         binding.playerView.showController()
 
@@ -257,7 +262,7 @@ class TbxPlayerFragment : TbxBasePlayerFragment<TbxPlayerControlsMobile>() {
         fullScreenDialog?.window?.attributes = attrs
         fullScreenDialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         // hide() keeps the dialog for reuse by the next enterFullScreenDialog, where dismiss()
-        // would not.
+        // would not; it is dismissed with the fragment's view.
         fullScreenDialog?.hide()
 
         // Tablets keep the landscape lock after leaving fullscreen; phones go back to following

@@ -76,15 +76,16 @@ class TbxTrackSelectionCastView : LinearLayout {
         selectedTrackId = if (initSelectedMediaTracks != null) mediaTrackList.find { initSelectedMediaTracks.contains(it.id) }?.id else null
         trackListener = listener
 
-        // The first three children are kept: the none button, the divider added in the
-        // constructor, and index 2, which is the extra divider when present. Everything from index
-        // 3 onward belongs to the previous init call.
-        for (i in childCount - 1 downTo 3) {
+        // The first two children are kept: the none button and the divider added in the
+        // constructor. Everything from index 2 onward, the extra divider included, belongs to the
+        // previous init call.
+        for (i in childCount - 1 downTo 2) {
             removeViewAt(i)
         }
 
         if (_mediaTrackList.isEmpty()) {
             noneButton.isEnabled = false
+            noneButton.visibility = View.GONE
         } else {
             // The none option is offered only for text tracks, so subtitles can be turned off
             // while audio always keeps a track.

@@ -11,6 +11,7 @@ import com.melvaria.tbxplayer.service.TbxPlayerService
 import com.melvaria.tbxplayer.view.ui.widget.TbxSeekBarExo
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -72,5 +73,10 @@ class TbxPlayerFragmentTest {
         listOf(R.id.controls_player, R.id.exo_play, R.id.exo_position, R.id.exo_duration, R.id.language, R.id.back)
             .forEach { assertNotNull(root.findViewById<View>(it)) }
         assertSame(root.findViewById<TbxSeekBarExo>(R.id.exo_progress), fragment.tbxPlayerControls?.seekBar)
+
+        // Leaving the screen takes the fragment off the service's listeners.
+        assertTrue(fragment in service.listeners)
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertFalse(fragment in service.listeners || fragment in service.trackingListeners)
     }
 }

@@ -35,10 +35,12 @@ class SeekBarWithAdBreaks
         // Horizontal space inside the padding that markers are placed across.
         val width = measuredWidth - paddingLeft - paddingRight
         for (adBreak in adBreaks!!) {
-            if (adBreak.playbackPositionInMs < 0 || 0 > max) {
+            // The bar's max is the stream duration in ms: a break outside it gets no marker.
+            val position = adBreak.playbackPositionInMs
+            if (position < 0 || position > max) {
                 continue
             }
-            val scaledPosition = (0 * width.toDouble() / max).toInt()
+            val scaledPosition = (position * width.toDouble() / max).toInt()
             val cx = paddingLeft + scaledPosition
             canvas.drawCircle(cx.toFloat(), cy.toFloat(), markerRadius.toFloat(), adBreakPaint!!)
         }

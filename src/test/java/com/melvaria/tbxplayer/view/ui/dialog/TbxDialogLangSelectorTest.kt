@@ -2,6 +2,9 @@ package com.melvaria.tbxplayer.view.ui.dialog
 
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.melvaria.tbxplayer.view.adapter.TbxDialogSelectorAdapterMappedTrackInfo
 import com.syremex.HostHarness
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,5 +51,20 @@ class TbxDialogLangSelectorTest {
         host.tap("dialog_lang_selector_ok_button")
         host.pump(5000) { player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
         assertEquals("en", player.currentTracks.groups.single { it.type == C.TRACK_TYPE_TEXT && it.isSelected }.getTrackFormat(0).language)
+    }
+
+    @Test
+    fun choosingTheAudioOfAContentWithoutSubtitlesKeepsItsVideo() {
+        val host = HostHarness()
+        host.module.openSDKPlayerScreen(JavaOnlyMap.of("jwt", HostHarness.jwt("profile-1"), "contentId", "movie-dubbed",
+            "playerId", "player-1", "envType", "DEV", "isCastable", false, "isAutoPlay", true), "1.0.0", "en", "#E91E63", host.callback("onError"))
+        host.pump(30_000) { host.player?.isPlaying == true }
+        val selector = (host.player as ExoPlayer).trackSelector as DefaultTrackSelector
+        val tracks = selector.currentMappedTrackInfo!!
+        var chosen: DefaultTrackSelector.Parameters? = null
+        TbxDialogSelectorAdapterMappedTrackInfo(host.app, tracks, selector.parameters) { chosen = it }
+            .run { selectAudioTrack(getAudioTracksList().last()) }
+        val video = (0 until tracks.rendererCount).single { tracks.getRendererType(it) == C.TRACK_TYPE_VIDEO }
+        assertFalse(chosen!!.getRendererDisabled(video))
     }
 }
