@@ -25,7 +25,7 @@ class TbxDialogSelectorAdapterMappedTrackInfo(
 
     private var subtitleTracks = arrayListOf<TbxMappedTrackInfo>()
     private var subtitleOverride: SelectionOverride? = null
-    private var subtitleRendererIndex: Int = C.INDEX_UNSET
+    private var subtitleRendererIndex: Int = 0
 
 
     /**

@@ -33,12 +33,15 @@ class TbxDialogLangSelectorTest {
         ContentBackend.stop()
     }
 
+    private fun play(contentId: String) = HostHarness().apply {
+        module.openSDKPlayerScreen(JavaOnlyMap.of("jwt", HostHarness.jwt("profile-1"), "contentId", contentId,
+            "playerId", "player-1", "envType", "DEV", "isCastable", false, "isAutoPlay", true), "1.0.0", "en", "#E91E63", callback("onError"))
+        pump(30_000) { player?.isPlaying == true }
+    }
+
     @Test
     fun subtitledContentPlaysAndTheUserChoosesItsSubtitle() {
-        val host = HostHarness()
-        host.module.openSDKPlayerScreen(JavaOnlyMap.of("jwt", HostHarness.jwt("profile-1"), "contentId", "movie-bilingual",
-            "playerId", "player-1", "envType", "DEV", "isCastable", false, "isAutoPlay", true), "1.0.0", "en", "#E91E63", host.callback("onError"))
-        host.pump(30_000) { host.player?.isPlaying == true }
+        val host = play("movie-bilingual")
         val player = host.player!!
         assertFalse(player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT))
 
@@ -55,10 +58,7 @@ class TbxDialogLangSelectorTest {
 
     @Test
     fun choosingTheAudioOfAContentWithoutSubtitlesKeepsItsVideo() {
-        val host = HostHarness()
-        host.module.openSDKPlayerScreen(JavaOnlyMap.of("jwt", HostHarness.jwt("profile-1"), "contentId", "movie-dubbed",
-            "playerId", "player-1", "envType", "DEV", "isCastable", false, "isAutoPlay", true), "1.0.0", "en", "#E91E63", host.callback("onError"))
-        host.pump(30_000) { host.player?.isPlaying == true }
+        val host = play("movie-dubbed")
         val selector = (host.player as ExoPlayer).trackSelector as DefaultTrackSelector
         val tracks = selector.currentMappedTrackInfo!!
         var chosen: DefaultTrackSelector.Parameters? = null
