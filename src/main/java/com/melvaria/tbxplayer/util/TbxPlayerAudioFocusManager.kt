@@ -130,10 +130,6 @@ object TbxPlayerAudioFocusManager {
         }
     }
 
-    private fun ignoreFocusChange(focusChange: Int) {
-
-    }
-
     @Suppress("deprecation")
     private fun releaseAudioFocus() {
         // The listener that requested focus is the one that abandons it.
