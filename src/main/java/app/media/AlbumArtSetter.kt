@@ -22,8 +22,7 @@ class AlbumArtSetter(
         val imageUrl = URL(url)
         val bitmap = withContext(Dispatchers.IO) {
             try {
-                val bitmap = imageUrl.openStream().use { BitmapFactoryInstrumentation.decodeStream(it) }
-                bitmap
+                imageUrl.openStream().use { BitmapFactoryInstrumentation.decodeStream(it) }
             } catch (e: IOException) {
                 null
             }

@@ -64,29 +64,30 @@ class CastOptionsProvider : OptionsProvider {
             val thumbUrlExist = thumbImage != null && thumbImage.url != Uri.EMPTY
             val posterUrlExist = posterImage != null && posterImage.url != Uri.EMPTY
 
-            // Each hint type prefers one image and falls back to the other. Types -1, 0 and 4
-            // prefer the poster; 1 and 2 prefer the thumbnail; 3 prefers the poster; any other
-            // type tries the thumbnail first. Null is returned when neither image has a url.
+            // Each hint type prefers one image and falls back to the other. The unknown, dialog
+            // background and expanded controller types prefer the poster; the notification and
+            // mini controller thumbnails prefer the thumbnail; the lock screen prefers the poster;
+            // any other type tries the thumbnail first. Null is returned when neither image has a url.
             return (when (hints.type) {
-                -1, 0 -> if (!posterUrlExist)
+                IMAGE_TYPE_UNKNOWN, IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND -> if (!posterUrlExist)
                     if (thumbUrlExist && thumbImageUrl != null) thumbImageUrl.getFormattedImageUri(Image.RatioType.CAST_THUMB) else null
                 else
                     if (posterImageUrl != null) posterImageUrl.getFormattedImageUri(Image.RatioType.CAST_POSTER) else null
-                1 -> if (!thumbUrlExist)
+                IMAGE_TYPE_NOTIFICATION_THUMBNAIL -> if (!thumbUrlExist)
                     // The fallback passes false as the second argument while still asking for the
                     // ratio of the image it stands in for.
                     if (posterUrlExist && posterImageUrl != null) posterImageUrl.getFormattedImageUri(Image.RatioType.CAST_THUMB, false) else null
                 else
                     if (thumbImageUrl != null) thumbImageUrl.getFormattedImageUri(Image.RatioType.CAST_THUMB) else null
-                2 -> if (!thumbUrlExist)
+                IMAGE_TYPE_MINI_CONTROLLER_THUMBNAIL -> if (!thumbUrlExist)
                     if (posterUrlExist && posterImageUrl != null) posterImageUrl.getFormattedImageUri(Image.RatioType.CAST_POSTER, false) else null
                 else
                     if (thumbImageUrl != null) thumbImageUrl.getFormattedImageUri(Image.RatioType.CAST_THUMB) else null
-                3 -> if (posterUrlExist)
+                IMAGE_TYPE_LOCK_SCREEN_BACKGROUND -> if (posterUrlExist)
                     if (posterImageUrl != null) posterImageUrl.getFormattedImageUri(Image.RatioType.CAST_POSTER) else null
                 else
                     if (thumbUrlExist && thumbImageUrl != null) thumbImageUrl.getFormattedImageUri(Image.RatioType.CAST_THUMB, false) else null
-                4 -> if (!posterUrlExist)
+                IMAGE_TYPE_EXPANDED_CONTROLLER_BACKGROUND -> if (!posterUrlExist)
                     if (thumbUrlExist && thumbImageUrl != null) thumbImageUrl.getFormattedImageUri(Image.RatioType.CAST_THUMB, false) else null
                 else
                     if (posterImageUrl != null) posterImageUrl.getFormattedImageUri(Image.RatioType.CAST_POSTER) else null

@@ -3,12 +3,14 @@ package com.melvaria.tbxplayer.manager
 import android.content.Context
 import android.content.Intent
 import androidx.mediarouter.app.MediaRouteButton
+import com.google.android.gms.cast.CastStatusCodes
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadOptions
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaTrack
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastReasonCodes
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
@@ -260,8 +262,8 @@ object TbxCastManager {
                 .setMetadata(movieMetadata)
                 .setCustomData(params.customCastData.getJsonObject())
                 .setMediaTracks(mediaTracks)
-                .build().also { mediaInfo: MediaInfo? ->
-                    client.load(mediaInfo!!, loadOptions)
+                .build().also { mediaInfo ->
+                    client.load(mediaInfo, loadOptions)
                         .setResultCallback { result: RemoteMediaClient.MediaChannelResult ->
                             handleLoadResult(successMediaClientAction, contentId, result)
                         }
@@ -393,9 +395,9 @@ object TbxCastManager {
 
         override fun onSessionSuspended(session: CastSession, reason: Int) {
             val errorType = when (reason) {
-                // 2016 is treated as the device no longer responding. Every other reason counts as
-                // unknown.
-                2016 -> {
+                // A suspended device connection is treated as the device no longer responding.
+                // Every other reason counts as unknown.
+                CastStatusCodes.DEVICE_CONNECTION_SUSPENDED -> {
                     TbxPlayerCastEventError.DEVICE_DISAPPEAR_NOT_RESPONDING
                 }
                 else -> {
@@ -437,7 +439,15 @@ object TbxCastManager {
             val castReasonCode = castContext(context)?.getCastReasonCodeForCastStatusCode(error)
             // Map the reason code first; fall back to the raw status code if it is not handled
             when (castReasonCode) {
-                1, 3, 4, 5, 6, 7, 8, 9, 10 -> {
+                CastReasonCodes.CAST_INTERNAL_ERROR,
+                CastReasonCodes.RECEIVER_APP_NOT_RUNNING,
+                CastReasonCodes.SESSION_START_FAILED,
+                CastReasonCodes.SESSION_RESUME_FAILED,
+                CastReasonCodes.CAST_SOCKET_ERROR,
+                CastReasonCodes.CAST_TIMEOUT,
+                CastReasonCodes.NETWORK_ERROR,
+                CastReasonCodes.CASTING_ROUTE_CHANGED,
+                CastReasonCodes.APPLICATION_LAUNCH_ERROR -> {
                     isHandled = true
                     listeners.forEach { tbxCastManagerListener: ITbxCastManagerListener ->
                         tbxCastManagerListener.onCastSessionConnectionBroken(
@@ -445,7 +455,7 @@ object TbxCastManager {
                         )
                     }
                 }
-                2 -> {
+                CastReasonCodes.CASTING_STOPPED -> {
                     isHandled = true
                     listeners.forEach { tbxCastManagerListener: ITbxCastManagerListener ->
                         tbxCastManagerListener.onCastSessionDisconnected()
@@ -454,15 +464,15 @@ object TbxCastManager {
             }
             if (!isHandled) {
                 when (error) {
-                    0, 2005, 2154 -> listeners.forEach { tbxCastManagerListener: ITbxCastManagerListener ->
+                    CastStatusCodes.SUCCESS, CastStatusCodes.APPLICATION_NOT_RUNNING, 2154 -> listeners.forEach { tbxCastManagerListener: ITbxCastManagerListener ->
                         tbxCastManagerListener.onCastSessionDisconnected()
                     }
-                    2016,
-                    2110,
-                    2113,
-                    2200,
-                    2201,
-                    2202 -> listeners.forEach { tbxCastManagerListener: ITbxCastManagerListener ->
+                    CastStatusCodes.DEVICE_CONNECTION_SUSPENDED,
+                    CastStatusCodes.ERROR_CAST_PLATFORM_INCOMPATIBLE,
+                    CastStatusCodes.ERROR_CAST_PLATFORM_NOT_CONNECTED,
+                    CastStatusCodes.ERROR_SERVICE_CREATION_FAILED,
+                    CastStatusCodes.ERROR_SERVICE_DISCONNECTED,
+                    CastStatusCodes.ERROR_STOPPING_SERVICE_FAILED -> listeners.forEach { tbxCastManagerListener: ITbxCastManagerListener ->
                         tbxCastManagerListener.onCastSessionConnectionBroken(
                             TbxPlayerCastEventError.DEVICE_DISAPPEAR_NOT_RESPONDING
                         )

@@ -77,13 +77,13 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
                     // Errors are only reported once loading has finished; during loading only
                     // LOADING_SHOW is sent.
                     if (asyncProcessStatus.isNotLoading()) {
-                        val extraData = (asyncProcessStatus.data) as? AsyncResultData
+                        val resultData = asyncProcessStatus.data
 
                         // Process ids are compared against enum ordinals, so reordering ProcessId
                         // entries changes which branch matches.
-                        when (extraData?.processId) {
+                        when (resultData?.processId) {
                             PlayerBaseServiceViewModel.ProcessId.GET_ENTITLEMENT_URN_ERROR.ordinal -> {
-                                ((asyncProcessStatus.data) as? AsyncResultData)?.extraData?.let {
+                                asyncProcessStatus.data?.extraData?.let {
                                     (it as? String)?.let {
                                         baseService.listeners.forEach { listener ->
                                             listener.onUrnPackageMissing(it)
@@ -97,7 +97,7 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
                                 // message, while a missing pair falls back to FORBIDDEN_CONTENT or
                                 // UNKNOWN with a null message.
                                 val extraDataPair =
-                                    ((asyncProcessStatus.data) as? AsyncResultData)?.extraData as? Pair<*, *>
+                                    asyncProcessStatus.data?.extraData as? Pair<*, *>
 
                                 if (extraDataPair != null) {
                                     if (extraDataPair.second is String) {
@@ -461,8 +461,7 @@ open class TbxBasePlayerService : TbxLifecycleMediaBrowserServiceCompat() {
             if (hasExtra(SERVICE_ACTION_REPLACE_CONTENT)) {
                 getSerializableExtra(SERVICE_ACTION_REPLACE_CONTENT)?.let { replaceContentParams ->
                     //Estableceremos los nuevos valores, simulando que ejecutamos este servicio en una nueva instancia, algo asi como el reinicio del viewmodel
-                    val mParams = replaceContentParams as TbxPlayerParams
-                    mViewModel.tbxPlayerParams = mParams
+                    mViewModel.tbxPlayerParams = replaceContentParams as TbxPlayerParams
 
                     //Eliminar los datos anteriores
                     mViewModel.contentUrl = null

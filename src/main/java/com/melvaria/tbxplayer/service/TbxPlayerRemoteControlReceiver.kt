@@ -21,7 +21,7 @@ class TbxPlayerRemoteControlReceiver: BroadcastReceiver() {
      * starting anything.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        val senderAction = when {
+        val commandIntent = when {
             // Audio output becoming noisy, such as headphones being unplugged, is treated as
             // pause.
             AudioManager.ACTION_AUDIO_BECOMING_NOISY == intent.action -> serviceIntent(context).putExtra("pauseAction", true)
@@ -52,7 +52,7 @@ class TbxPlayerRemoteControlReceiver: BroadcastReceiver() {
             else -> return
         }
         // Sends the chosen action to the service.
-        context.startService(senderAction)
+        context.startService(commandIntent)
     }
 
     private fun serviceIntent(context: Context) = Intent(context, TbxPlayerService::class.java)

@@ -37,18 +37,17 @@ class TbxPlayerNetTime(
     fun onTimerTick() {
         mainHandler.post {
             val newPosition = player.currentPosition / 1000
-            val track = newPosition - lastPosition
+            val step = newPosition - lastPosition
             // A step of 0 or 1 second counts as continuous playback; any other step (seek, rewind)
             // closes the segment and adds lastPosition - lastSyncPosition to the total. Example:
             // sync 10, last 40, jump to 100 adds 30.
-            if(track == 0L || track == 1L) {
+            if(step == 0L || step == 1L) {
                 lastPosition = newPosition
             } else {
                 accumulatedTime += lastPosition - lastSyncPosition
-                val netTime = accumulatedTime
                 lastSyncPosition = newPosition
                 lastPosition = lastSyncPosition
-                ExceptionAndLogReporter.logD( "TbxPlayerNetTime", "Time: $netTime" )
+                ExceptionAndLogReporter.logD( "TbxPlayerNetTime", "Time: $accumulatedTime" )
             }
         }
     }

@@ -131,9 +131,9 @@ object TbxPlayerUtils {
             var textTracksSelectedInTrackSelection = false
             // Only FixedTrackSelection entries are replayed as overrides; any other selection type
             // in the array is ignored, and so is a renderer with no selection (a null entry).
-            for (i in trackSelectionArray.all.filterNotNull()) {
-                if (i is FixedTrackSelection) {
-                    val selectedFormat = i.selectedFormat
+            for (trackSelection in trackSelectionArray.all.filterNotNull()) {
+                if (trackSelection is FixedTrackSelection) {
+                    val selectedFormat = trackSelection.selectedFormat
                     val rendererIndexSelected = when (getFormatTrackType(selectedFormat)) {
                         C.TRACK_TYPE_AUDIO -> audioRendererIndex
                         C.TRACK_TYPE_TEXT -> {
@@ -148,7 +148,7 @@ object TbxPlayerUtils {
                     // earlier one.
                     rendererIndexSelected?.also {
                         builder.clearSelectionOverrides(it)
-                        val selectedTrackGroup = i.trackGroup
+                        val selectedTrackGroup = trackSelection.trackGroup
                         // The override needs the group's index inside this renderer's
                         // TrackGroupArray, so the selected group is located by equality; if it is
                         // not found, no override is set and the renderer is left cleared.
@@ -156,13 +156,13 @@ object TbxPlayerUtils {
                             (0 until getTrackGroups(it).length).find { idx ->
                                 getTrackGroups(it)[idx] == selectedTrackGroup
                             }
-                        selectedTrackGroupLocalIndex?.let { groupId ->
+                        selectedTrackGroupLocalIndex?.let { groupIndex ->
                             builder.setSelectionOverride(
                                 it,
                                 getTrackGroups(it),
                                 DefaultTrackSelector.SelectionOverride(
-                                    groupId,
-                                    i.selectedIndex
+                                    groupIndex,
+                                    trackSelection.selectedIndex
                                 )
                             )
                         }
@@ -199,18 +199,18 @@ object TbxPlayerUtils {
      */
     fun formatTimeFromSeconds(seconds: Long, sb: StringBuilder) {
         val t60: Long = 60
-        val m = seconds / t60
-        val h = m / t60
-        val s = seconds - m * t60
-        val mS = m - h * t60
+        val totalMinutes = seconds / t60
+        val h = totalMinutes / t60
+        val s = seconds - totalMinutes * t60
+        val minutes = totalMinutes - h * t60
         sb.setLength(0)
         if (h > 0L) {
             sb.append(h).append(':')
-            if (mS < 10L) {
+            if (minutes < 10L) {
                 sb.append('0')
             }
         }
-        sb.append(mS).append(':')
+        sb.append(minutes).append(':')
         if (s < 10L) {
             sb.append('0')
         }

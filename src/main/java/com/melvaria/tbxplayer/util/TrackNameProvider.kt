@@ -1,6 +1,7 @@
 package com.melvaria.tbxplayer.util
 
 import android.content.res.Resources
+import android.os.Build
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.util.Util
 import com.melvaria.tbxplayer.R
@@ -29,7 +30,7 @@ class TrackNameProvider(val resources: Resources) : com.google.android.exoplayer
         if ( ( languageCode != null && !languageCode.isBlank() ) && languageCode != "und" ) {
             // Locale.forLanguageTag needs API 21; older devices fall back to the constructor,
             // which treats the whole code as a language.
-            val displayLanguage = if ( Util.SDK_INT >= 21 )
+            val displayLanguage = if ( Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
                 Locale.forLanguageTag( languageCode )
             else
                 Locale( languageCode )

@@ -26,7 +26,7 @@ class CastControlsViewModel(app: Application) : TbxPlayerViewModelWithAsyncProce
     var isSubActive: MutableLiveData<Boolean> = MutableLiveData()
     var mediaSeekBarType: MutableLiveData<MediaSeekBarType> = MutableLiveData()
     var mediaSeekBarMediaEnable: MutableLiveData<Boolean> = MutableLiveData()
-    var mediaSeekBarMediaProcess: MutableLiveData<Int> = MutableLiveData()
+    var mediaSeekBarMediaProgress: MutableLiveData<Int> = MutableLiveData()
     var mediaSeekBarMediaMaxProgress: MutableLiveData<Int> = MutableLiveData()
 
     var brandPresenceImageUrl: MutableLiveData<String?> = MutableLiveData()
@@ -104,9 +104,9 @@ class CastControlsViewModel(app: Application) : TbxPlayerViewModelWithAsyncProce
                         // duration; otherwise the default bar is used.
                         if (it.shouldShowLiveProgressBar == true) {
                             mediaSeekBarType.value = MediaSeekBarType.CUSTOM_BAR
-                            mediaSeekBarMediaProcess.value = mediaSeekBarMediaMaxProgress.value
+                            mediaSeekBarMediaProgress.value = mediaSeekBarMediaMaxProgress.value
                             mediaSeekBarMediaMaxProgress.value = it.durationInt
-                            mediaSeekBarMediaProcess.value = it.durationInt
+                            mediaSeekBarMediaProgress.value = it.durationInt
                             mediaSeekBarMediaEnable.value = true
                         } else {
                             mediaSeekBarType.value = MediaSeekBarType.DEFAULT
@@ -235,7 +235,7 @@ class CastControlsViewModel(app: Application) : TbxPlayerViewModelWithAsyncProce
 
             // -1 marks a missing duration when there is no custom data.
             mediaSeekBarMediaMaxProgress.value = castCustomContent.value?.durationInt ?: -1
-            mediaSeekBarMediaProcess.value = castCustomContent.value?.durationInt ?: -1
+            mediaSeekBarMediaProgress.value = castCustomContent.value?.durationInt ?: -1
         }
     }
 

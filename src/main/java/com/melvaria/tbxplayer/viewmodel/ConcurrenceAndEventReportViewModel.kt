@@ -99,10 +99,10 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
         val content = UnityEventsContent(params.contentId, videoFormat?.drmInitData?.schemeType, videoFormat?.sampleMimeType, playableUrl)
         // Wall-clock seconds since the player started, not the media position; e.g. started 90 s
         // ago gives 90.
-        val playing = Seconds.secondsBetween(params.startPlayerTime, DateTime()).seconds
-        val device = videoFormat?.bitrate
+        val timeSpent = Seconds.secondsBetween(params.startPlayerTime, DateTime()).seconds
+        val bitrate = videoFormat?.bitrate
         val resolution = UnityEventsResolution(videoFormat?.width, videoFormat?.height)
-        val playback = UnityEventsPlayback(currentPlayerPosition, playing, device, resolution)
+        val playback = UnityEventsPlayback(currentPlayerPosition, timeSpent, bitrate, resolution)
         val user = UnityEventsUser(params.netParams.profileId)
         // Plain events carry no progress value, unlike reportPlayerProgress.
         val unityEvent = UnityEventsEvent(event.toUnityString(), numberEvent, null)
@@ -133,10 +133,10 @@ abstract class ConcurrenceAndEventReportViewModel(app: Application) : TbxPlayerV
         videoFormat: Format? = null
     ) {
         val content = UnityEventsContent(params.contentId, videoFormat?.drmInitData?.schemeType, videoFormat?.sampleMimeType, playableUrl)
-        val playing = Seconds.secondsBetween(params.startPlayerTime, DateTime()).seconds
-        val device = videoFormat?.bitrate
+        val timeSpent = Seconds.secondsBetween(params.startPlayerTime, DateTime()).seconds
+        val bitrate = videoFormat?.bitrate
         val resolution = UnityEventsResolution(videoFormat?.width, videoFormat?.height)
-        val playback = UnityEventsPlayback(currentPlayerPosition, playing, device, resolution)
+        val playback = UnityEventsPlayback(currentPlayerPosition, timeSpent, bitrate, resolution)
         val user = UnityEventsUser(params.netParams.profileId)
         // Sends the enum name as written, e.g. "MidPoint" with value 50, not lower-cased.
         val unityEvent = UnityEventsEvent(event.name, numberEvent, event.value)

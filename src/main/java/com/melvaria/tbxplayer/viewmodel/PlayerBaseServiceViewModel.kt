@@ -366,13 +366,13 @@ open class PlayerBaseServiceViewModel(app: Application) : ConcurrenceAndEventRep
      * Broadcast and sport content always report 0. The Long-to-Int conversion wraps for positions
      * beyond Int range.
      */
-    fun toSeconds(l: Long) = if (contentUrl !== null) {
+    fun toSeconds(positionMs: Long) = if (contentUrl !== null) {
         if (listOf(Content.ContentType.BROADCAST, Content.ContentType.SPORT).contains(contentUrl!!.content?.contentType)) {
             0
         } else {
-            l.toInt() / 1000
+            positionMs.toInt() / 1000
         }
-    } else l.toInt() / 1000
+    } else positionMs.toInt() / 1000
 
     open fun getSingleLiveEventTypeOnStartPlaybackForNewContent() = SingleLiveEventType.PLAY_CONTENT_ON_PLAYER
 

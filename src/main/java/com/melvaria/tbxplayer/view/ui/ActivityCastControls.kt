@@ -88,7 +88,7 @@ class ActivityCastControls : TbxCoreActivity() {
             }
         }
         viewModel.mediaSeekBarMediaMaxProgress.observe(this) { seekBar.max = it ?: 0 }
-        viewModel.mediaSeekBarMediaProcess.observe(this) { seekBar.progress = it ?: 0 }
+        viewModel.mediaSeekBarMediaProgress.observe(this) { seekBar.progress = it ?: 0 }
     }
 
     private fun bindMediaController() {
