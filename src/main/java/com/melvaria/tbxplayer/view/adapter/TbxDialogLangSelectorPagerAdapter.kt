@@ -23,9 +23,9 @@ class TbxDialogLangSelectorPagerAdapter(
 
     data class TrackSelectionViewFragmentParams(
         var title: String,
-        val renderIndex: Int,
+        val rendererIndex: Int,
         val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo,
-        val InitialIsDisabled: Boolean,
+        val initialIsDisabled: Boolean,
         val initialOverride: DefaultTrackSelector.SelectionOverride? = null
     )
 
@@ -46,21 +46,21 @@ class TbxDialogLangSelectorPagerAdapter(
 
         // Renderers with nothing to show get no tab, so tab positions and renderer indexes can
         // differ; the renderer index is kept as the key.
-        for (it in 0 until mappedTrackInfo.rendererCount) {
-            if (TbxPlayerUtils.isTrackRenderHaveTracksToShow(mappedTrackInfo, it)) {
+        for (rendererIndex in 0 until mappedTrackInfo.rendererCount) {
+            if (TbxPlayerUtils.isTrackRenderHaveTracksToShow(mappedTrackInfo, rendererIndex)) {
 
-                val trackGroups = mappedTrackInfo.getTrackGroups(it)
+                val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
                 val fragment = TbxTrackSelectionViewFragmentExoPlayer(
-                    getRendererTitle(resources, mappedTrackInfo.getRendererType(it)),
-                    it,
+                    getRendererTitle(resources, mappedTrackInfo.getRendererType(rendererIndex)),
+                    rendererIndex,
                     mappedTrackInfo,
-                    initialParameters.getRendererDisabled(it),
-                    initialParameters.getSelectionOverride(it, trackGroups)
+                    initialParameters.getRendererDisabled(rendererIndex),
+                    initialParameters.getSelectionOverride(rendererIndex, trackGroups)
 
                 )
 
                 tabFragments.put(
-                    it,
+                    rendererIndex,
                     fragment
                 )
             }
@@ -80,22 +80,22 @@ class TbxDialogLangSelectorPagerAdapter(
 
         val params = initialParameters.buildUpon()
 
-        (0 until tabFragments.size()).forEach { trackGroupIndex ->
+        (0 until tabFragments.size()).forEach { tabIndex ->
 
-            val type = tabFragments.keyAt(trackGroupIndex)
-            val trackSelectionFragment: TbxTrackSelectionViewFragmentExoPlayer = tabFragments.valueAt(trackGroupIndex)
+            val rendererIndex = tabFragments.keyAt(tabIndex)
+            val trackSelectionFragment: TbxTrackSelectionViewFragmentExoPlayer = tabFragments.valueAt(tabIndex)
             // The key is the renderer index, not the tab position, because the parameters are
             // indexed by renderer.
-            params.setRendererDisabled(type, trackSelectionFragment.isDisabled())
+            params.setRendererDisabled(rendererIndex, trackSelectionFragment.isDisabled())
 
-            val trackGroups = mappedTrackInfo.getTrackGroups(type)
+            val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
             val overrides = trackSelectionFragment.getOverrides()
 
             // Each override is set against the same renderer and track groups, so if several are
             // returned, the last one is the one kept.
             overrides.forEach { override ->
                 params.setSelectionOverride(
-                    type,
+                    rendererIndex,
                     trackGroups,
                     override
                 )

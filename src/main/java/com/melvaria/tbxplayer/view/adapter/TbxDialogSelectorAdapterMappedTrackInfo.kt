@@ -64,8 +64,8 @@ class TbxDialogSelectorAdapterMappedTrackInfo(
         val langsSelected = arrayListOf<String>()
         // Tags start at 1 and count only accepted tracks, so they stay unique within one list but
         // not across the audio and subtitle lists.
-        var i = 1L
-        val tempTrackInfos = arrayListOf<TbxMappedTrackInfo>()
+        var tag = 1L
+        val trackInfos = arrayListOf<TbxMappedTrackInfo>()
 
         for (groupIndex in 0 until trackGroupArray.length) {
 
@@ -79,10 +79,10 @@ class TbxDialogSelectorAdapterMappedTrackInfo(
 
                     // One entry per language: a later track whose language is already in the list
                     // is dropped.
-                    val isFormatFound = langsSelected.contains(format.language)
+                    val isLanguageListed = langsSelected.contains(format.language)
                     // Text tracks are kept only if their MIME type contains "vtt" or "cea",
                     // ignoring case. A null MIME type rejects the track.
-                    val isAccepted = !isFormatFound &&
+                    val isAccepted = !isLanguageListed &&
                             ((mappedTrackInfo.getRendererType(index) != C.TRACK_TYPE_TEXT) ||
                             (mappedTrackInfo.getRendererType(index) == C.TRACK_TYPE_TEXT &&
                                     format.sampleMimeType?.containsSomeOf(arrayOf<CharSequence>(
@@ -92,22 +92,22 @@ class TbxDialogSelectorAdapterMappedTrackInfo(
 
                     if (isAccepted) {
                         format.language?.let { langsSelected.add(it) }
-                        tempTrackInfos.add(
+                        trackInfos.add(
                             TbxMappedTrackInfo(
-                                i,
+                                tag,
                                 TrackNameProvider(context.resources).getTrackName(format),
                                 j,
                                 groupIndex,
                                 index
                             )
                         )
-                        i++
+                        tag++
                     }
                 }
             }
         }
 
-        return tempTrackInfos
+        return trackInfos
     }
 
     private fun buildTrackParameters() : DefaultTrackSelector.Parameters {

@@ -248,8 +248,8 @@ open class TbxBasePlayer(
                 if (isSeekable) seekable = isSeekable
             }
 
-            override fun onArtworkChanged(bitmap: Image?) {
-                super.onArtworkChanged(bitmap)
+            override fun onArtworkChanged(artwork: Image?) {
+                super.onArtworkChanged(artwork)
             }
 
             override fun onExitPlayer() {
@@ -295,8 +295,8 @@ open class TbxBasePlayer(
                 updateVolume()
             }
 
-            override fun onNextEpisodeOverlayCanceled(isLive: Boolean) {
-                viewModel.setNextEpisodeOverlayCancelled(isLive)
+            override fun onNextEpisodeOverlayCanceled(stopPlayback: Boolean) {
+                viewModel.setNextEpisodeOverlayCancelled(stopPlayback)
             }
 
             override fun onRadioModeBtnStateChanged(isActive: Boolean) {
@@ -333,19 +333,18 @@ open class TbxBasePlayer(
             viewModel.reportPlayerEvent(player?.currentPosition, EVENT_ERROR, ++eventSequence, null, player?.videoFormat)
             // ExoPlayer reports its errors as ExoPlaybackException itself, which carries the type.
             if (error is ExoPlaybackException) {
-                val exoError = error
-                when (exoError.type) {
+                when (error.type) {
                     ExoPlaybackException.TYPE_SOURCE -> {
                         viewModel.playerError(TbxPlayerEventError.SOURCE)
                     }
                     ExoPlaybackException.TYPE_RENDERER -> {
                         viewModel.playerError(TbxPlayerEventError.RENDERER)
                         var errorString: String? = null
-                        if (exoError.type == ExoPlaybackException.TYPE_RENDERER) {
-                            val cause = exoError.rendererException
+                        if (error.type == ExoPlaybackException.TYPE_RENDERER) {
+                            val cause = error.rendererException
                             if (cause is DecoderInitializationException) {
                                 // Special case for decoder initialization failures.
-                                val decoderInitializationException = cause as DecoderInitializationException
+                                val decoderInitializationException = cause
                                 errorString = when {
                                     decoderInitializationException.codecInfo?.name.isNullOrBlank() -> {
                                         when {
@@ -428,7 +427,7 @@ open class TbxBasePlayer(
             //Build the player with custom buffering settings
             val loadControl = DefaultLoadControl.Builder()
                 .setAllocator(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
-                .setTargetBufferBytes(-1)
+                .setTargetBufferBytes(C.LENGTH_UNSET)
                 .setBufferDurationsMs(10_000, 120_000, 1000, 1000)
                 .setPrioritizeTimeOverSizeThresholds(true).build()
             // Extension renderers are used when they are present, and platform decoders are used
@@ -483,7 +482,7 @@ open class TbxBasePlayer(
                     // After resetPlaybackPosition, resumePosition is C.TIME_UNSET, which is not 0,
                     // so this is true. Seeking to C.TIME_UNSET starts from the item's default
                     // position.
-                    val haveResumePosition = resumeWindowIndex != -1 || resumePosition != 0L
+                    val haveResumePosition = resumeWindowIndex != C.INDEX_UNSET || resumePosition != 0L
                     // A restart request always starts at 0 and ignores any saved position.
                     if (viewModel.tbxPlayerParams?.isReStartProgressBar == true) {
                         resumeWindowIndex = exoPlayer.currentMediaItemIndex
@@ -592,21 +591,21 @@ open class TbxBasePlayer(
             }
             timer?.schedule(nextEpisodeTask, 0, 1000)
         }
-        val nowPlayingTimer: TimerTask = object : TimerTask() {
+        val nowPlayingTask: TimerTask = object : TimerTask() {
             override fun run() {
                 postNowPlayingReport()
             }
         }
         // Now-playing reports are sent every 10 s.
-        timer?.schedule(nowPlayingTimer, 0, 10000)
-        val streamingProgressTimer: TimerTask = object : TimerTask() {
+        timer?.schedule(nowPlayingTask, 0, 10000)
+        val streamingProgressTask: TimerTask = object : TimerTask() {
             override fun run() {
                 postStreamingProgressReport()
             }
         }
         // 50 * 10000 ms is 500 s. The first streaming progress report is sent after 500 s, and
         // then every 500 s.
-        timer?.schedule(streamingProgressTimer, 50 * 10000, 50 * 10000)
+        timer?.schedule(streamingProgressTask, 50 * 10000, 50 * 10000)
     }
 
     fun stopPlaybackByStartCasting() {
@@ -733,7 +732,7 @@ open class TbxBasePlayer(
     }
 
     private fun createDrmSessionManager(
-        drmScheme: UUID, licenseUrl: String, keyRequestPropertiesArray: Map<String, String>,
+        drmScheme: UUID, licenseUrl: String, keyRequestProperties: Map<String, String>,
     ): DrmSessionManager {
         val widevineMediaDrmCallback = HttpMediaDrmCallback(
             licenseUrl,
@@ -745,7 +744,7 @@ open class TbxBasePlayer(
         return DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(
             drmScheme,
         ) { uuid: UUID -> createMediaDrm(drmScheme, uuid) }.setMultiSession(true).setKeyRequestParameters(
-            keyRequestPropertiesArray,
+            keyRequestProperties,
         ).build(widevineMediaDrmCallback)
     }
 

@@ -99,8 +99,7 @@ class TbxPlayerControlsMobile(val context: Context?, val rootView: View) : TbxPl
         // Returning false lets the seek bar still handle the touch itself. Listeners hear
         // isSeekable(true) only when the finger lifts.
         seekBarView?.setOnTouchListener { _: View, motionEvent: MotionEvent ->
-            val evAction = motionEvent.action
-            if(evAction == MotionEvent.ACTION_UP) listenerList.forEach { it.isSeekable(true) }
+            if(motionEvent.action == MotionEvent.ACTION_UP) listenerList.forEach { it.isSeekable(true) }
             false
         } // exo_progress
 
@@ -125,8 +124,8 @@ class TbxPlayerControlsMobile(val context: Context?, val rootView: View) : TbxPl
         // Nothing is sent when tbxPlayerListener is null, because its trackSelector is needed for
         // the callback.
         languageButton?.setOnClickListener {
-            tbxPlayerListener?.also { exoPlayerListener ->
-                listenerList.forEach { it.onLanguageButtonTap(exoPlayerListener.trackSelector) }
+            tbxPlayerListener?.also { playerListener ->
+                listenerList.forEach { it.onLanguageButtonTap(playerListener.trackSelector) }
             }
         } // languageButton
 

@@ -199,7 +199,7 @@ class TbxPlayerFragment : TbxBasePlayerFragment<TbxPlayerControlsMobile>() {
 
     override fun onRedirectOpen(redirectUrl: String) {
         activity?.apply {
-            val openWebBrowser = Intent("android.intent.action.VIEW", Uri.parse(redirectUrl))
+            val openWebBrowser = Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl))
             // Portrait is requested before the browser opens and this activity finishes, so it
             // does not stay locked in landscape.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)

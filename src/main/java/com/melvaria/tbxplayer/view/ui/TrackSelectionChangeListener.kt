@@ -4,10 +4,10 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.melvaria.tbxplayer.view.ui.widget.TbxTrackSelectionView
 
 /**
- * Forwards selection changes from the track selection view to the player fragment.
+ * Forwards selection changes from the track selection view to its tab fragment.
  */
 internal class TrackSelectionChangeListener (
-        private val player: TbxTrackSelectionViewFragmentExoPlayer)
+        private val fragment: TbxTrackSelectionViewFragmentExoPlayer)
     : TbxTrackSelectionView.TbxTrackSelectionListener {
 
     override fun onTrackSelectionChanged(
@@ -15,7 +15,7 @@ internal class TrackSelectionChangeListener (
             overrides: MutableList<DefaultTrackSelector.SelectionOverride>) {
 
         // The disabled state is set before the overrides, so both come from the same change event.
-        this.player.run {
+        this.fragment.run {
             setDisabled(isDisabled)
             setOverrides(overrides)
         }

@@ -40,8 +40,7 @@ class TbxTrackSelectionCastView : LinearLayout {
 
         buttonsById = LongSparseArray()
 
-        val attrsArray = intArrayOf(R.attr.selectableItemBackground)
-        val typedArray = context.theme.obtainStyledAttributes(attrsArray)
+        val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
         backgroundResId = typedArray.getResourceId(0, 0)
         typedArray.recycle()
 
@@ -100,7 +99,7 @@ class TbxTrackSelectionCastView : LinearLayout {
                     addView(inflater.inflate(R.layout.exo_list_divider, this, false))
                 }
                 val mediaTrack: MediaTrack = _mediaTrackList[i]
-                val trackFormat = mediaTrack.contentType
+                val contentType = mediaTrack.contentType
                 // Only display one MediaTrack per language; text tracks only when their content type is VTT or CEA
                 val skip: Boolean  = when {
                     // A track with a null language is never added to the list, so tracks without a
@@ -109,7 +108,7 @@ class TbxTrackSelectionCastView : LinearLayout {
                     this.mediaTrackType == MediaTrack.TYPE_TEXT -> {
                         // A null content type also skips the text track, because the comparison is
                         // with true and not with false.
-                        trackFormat?.containsSomeOf(arrayOf<CharSequence>("vtt", "cea"), true) != true
+                        contentType?.containsSomeOf(arrayOf<CharSequence>("vtt", "cea"), true) != true
                     }
                     else -> false
                 }
@@ -121,8 +120,7 @@ class TbxTrackSelectionCastView : LinearLayout {
                 val trackView = inflater.inflate(R.layout.tbx_track_selection_item, this, false) as RadioButton
                 trackView.setBackgroundResource(backgroundResId)
                 val language = mediaTrack.language
-                val name = if (language != null) Locale.forLanguageTag(language).displayName else null
-                trackView.text = name
+                trackView.text = if (language != null) Locale.forLanguageTag(language).displayName else null
                 trackView.tag = mediaTrack.id
                 trackView.isChecked = selectedTrackId != null && mediaTrack.id == selectedTrackId
                 trackView.setOnClickListener(trackClickListener)

@@ -76,13 +76,13 @@ class TbxNextEpisodeOverlayView @JvmOverloads constructor(context: Context, attr
         }
     }
 
-    private fun setImageSize(imageSize: Image){
+    private fun setImageSize(image: Image){
         // A null poster flag is treated as not a poster, which gives the 180sdp width.
-        val setSize = imageSize.isPoster()
-        val widthInDps = resources.getDimension(
-            if(setSize) R.dimen._150sdp else R.dimen._180sdp
+        val isPoster = image.isPoster()
+        val widthInPx = resources.getDimension(
+            if(isPoster) R.dimen._150sdp else R.dimen._180sdp
         )
-        nextImage?.setLayoutWidth(widthInDps)
+        nextImage?.setLayoutWidth(widthInPx)
     }
 
     /**
