@@ -8,6 +8,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection.HTTP_BAD_REQUEST
+import java.net.HttpURLConnection.HTTP_NOT_FOUND
+import java.net.HttpURLConnection.HTTP_OK
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
@@ -87,12 +91,12 @@ object ContentBackend {
                 unity != null -> unity(exchange, unity.groupValues[1], body)
                 path.startsWith("/media/") -> media(path.removePrefix("/media/"), exchange.requestURI.query)
                 path.startsWith("/hbo/") -> hbo(path.removePrefix("/hbo/"), exchange.requestURI.query)
-                path == "/ads/vast" -> Reply(200, "<VAST version=\"3.0\"/>".toByteArray(), "application/xml")
-                path == "/promo" -> Reply(200, "<html><body>Promotion</body></html>".toByteArray(), "text/html")
-                else -> error(404, "NOT_FOUND", "No such path $path")
+                path == "/ads/vast" -> Reply(HTTP_OK, "<VAST version=\"3.0\"/>".toByteArray(), "application/xml")
+                path == "/promo" -> Reply(HTTP_OK, "<html><body>Promotion</body></html>".toByteArray(), "text/html")
+                else -> error(HTTP_NOT_FOUND, "NOT_FOUND", "No such path $path")
             }
         } catch (e: Exception) {
-            error(400, "BAD_REQUEST", e.toString())
+            error(HTTP_BAD_REQUEST, "BAD_REQUEST", e.toString())
         }
         requests.add(Seen(exchange.requestMethod, exchange.requestURI.toString(), reply.status, body))
         exchange.responseHeaders.add("Content-Type", reply.type)
@@ -102,10 +106,10 @@ object ContentBackend {
 
     private fun unity(exchange: HttpExchange, route: String, body: String): Reply {
         val claims = exchange.requestHeaders.getFirst("Authorization")?.let { jwtClaims(it) }
-            ?: return error(401, "CP-137", "Missing or unreadable Authorization token")
+            ?: return error(HTTP_UNAUTHORIZED, "CP-137", "Missing or unreadable Authorization token")
         val exp = claims.get("exp")?.asLong
-        if (exp != null && exp * 1000 < System.currentTimeMillis()) return error(401, "CP-037", "Token expired")
-        val profile = claims.get("profile")?.asString ?: return error(401, "CP-137", "No profile in token")
+        if (exp != null && exp * 1000 < System.currentTimeMillis()) return error(HTTP_UNAUTHORIZED, "CP-037", "Token expired")
+        val profile = claims.get("profile")?.asString ?: return error(HTTP_UNAUTHORIZED, "CP-137", "No profile in token")
         val parts = route.split("/")
         val post = exchange.requestMethod == "POST"
         val request = if (post && body.isNotBlank()) JsonParser.parseString(body).asJsonObject else JsonObject()
@@ -117,14 +121,14 @@ object ContentBackend {
             add("broadcasts", JsonArray().apply { broadcasts(parts[1]).forEach { add(it) } })
         })
         val entry = contents.getAsJsonObject(parts.getOrNull(1) ?: "")
-            ?: return error(404, "NOT_FOUND", "No content ${parts.getOrNull(1)}")
+            ?: return error(HTTP_NOT_FOUND, "NOT_FOUND", "No content ${parts.getOrNull(1)}")
         return when {
             parts.size == 2 && parts[0] == "contents" && !post -> json(entry.get("content"))
-            parts.size != 3 || !post -> error(404, "NOT_FOUND", "No such path $route")
+            parts.size != 3 || !post -> error(HTTP_NOT_FOUND, "NOT_FOUND", "No such path $route")
             parts[0] == "contents" && parts[2] == "url" -> json(contentUrl(profile, parts[1], entry, request))
             parts[2] == "canplay" && parts[0] in listOf("contents", "concurrence") -> json(concurrence(profile, parts[1], entry, request, "canplay"))
             parts[0] == "concurrence" && parts[2] in listOf("nowplaying", "stop") -> json(concurrence(profile, parts[1], entry, request, parts[2]))
-            else -> error(404, "NOT_FOUND", "No such path $route")
+            else -> error(HTTP_NOT_FOUND, "NOT_FOUND", "No such path $route")
         }
     }
 
@@ -192,9 +196,9 @@ object ContentBackend {
     private fun hbo(route: String, query: String?): Reply {
         val (kind, contentId) = route.split("/").let { it[0] to it.getOrNull(1) }
         val entry = contents.getAsJsonObject(contentId ?: "")
-        val kid = entry?.get("hboKid")?.asString ?: return error(404, "NOT_FOUND", "No HBO content $contentId")
+        val kid = entry?.get("hboKid")?.asString ?: return error(HTTP_NOT_FOUND, "NOT_FOUND", "No HBO content $contentId")
         return when (kind) {
-            "auth" -> if (query?.contains("operatorID=") != true || !query.contains("countryID=")) error(400, "BAD_REQUEST", "operatorID and countryID needed")
+            "auth" -> if (query?.contains("operatorID=") != true || !query.contains("countryID=")) error(HTTP_BAD_REQUEST, "BAD_REQUEST", "operatorID and countryID needed")
                 else json(JsonObject().apply {
                     add("authZResponse", JsonObject().apply { addProperty("token", UUID.randomUUID().toString()) })
                     add("playbackCtx", JsonObject().apply {
@@ -208,20 +212,20 @@ object ContentBackend {
                     .replaceFirst("<MPD ", "<MPD xmlns:cenc=\"urn:mpeg:cenc:2013\" ")
                     .replace(Regex("(<AdaptationSet [^>]*contentType=\"video\"[^>]*>)"),
                         "$1\n\t\t\t<ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\" cenc:default_KID=\"$kid\"/>")
-                Reply(200, mpd.toByteArray(), "application/dash+xml")
+                Reply(HTTP_OK, mpd.toByteArray(), "application/dash+xml")
             }
-            else -> error(404, "NOT_FOUND", "No such path hbo/$route")
+            else -> error(HTTP_NOT_FOUND, "NOT_FOUND", "No such path hbo/$route")
         }
     }
 
     /** Media files; an HLS playlist asked for with "?live" loops its segments as a live window. */
     private fun media(path: String, query: String?): Reply {
-        val bytes = resource("media/$path") ?: return error(404, "NOT_FOUND", "No media $path")
+        val bytes = resource("media/$path") ?: return error(HTTP_NOT_FOUND, "NOT_FOUND", "No media $path")
         val type = when (path.substringAfterLast('.')) {
             "mp4" -> "video/mp4"; "m3u8" -> "application/x-mpegURL"; "ts" -> "video/mp2t"; "mpd" -> "application/dash+xml"
             "m4s" -> "video/iso.segment"; "vtt" -> "text/vtt"; "png" -> "image/png"; else -> "application/octet-stream"
         }
-        if (query != "live" || !path.endsWith(".m3u8")) return Reply(200, bytes, type)
+        if (query != "live" || !path.endsWith(".m3u8")) return Reply(HTTP_OK, bytes, type)
         val lines = bytes.toString(Charsets.UTF_8).lines()
         val segments = lines.filter { it.isNotBlank() && !it.startsWith("#") }
         val seconds = lines.first { it.startsWith("#EXT-X-TARGETDURATION:") }.substringAfter(':').toLong()
@@ -232,12 +236,12 @@ object ContentBackend {
             if (sequence != first && sequence % segments.size == 0L) playlist.append("#EXT-X-DISCONTINUITY\n")
             playlist.append("#EXTINF:$seconds.0,\n${segments[(sequence % segments.size).toInt()]}\n")
         }
-        return Reply(200, playlist.toString().toByteArray(), type)
+        return Reply(HTTP_OK, playlist.toString().toByteArray(), type)
     }
 
     private fun resource(name: String): ByteArray? = ContentBackend::class.java.getResourceAsStream("/backend/$name")?.use { it.readBytes() }
 
-    private fun json(element: JsonElement?) = Reply(200, gson.toJson(element).toByteArray())
+    private fun json(element: JsonElement?) = Reply(HTTP_OK, gson.toJson(element).toByteArray())
 
     private fun error(status: Int, code: String, message: String) = Reply(status, gson.toJson(mapOf("code" to code, "message" to message)).toByteArray())
 }

@@ -54,7 +54,7 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
   private var propIsAutoPlay: Boolean = true
   private var propEnvType: String = "DEV"
   private var propVersionName: String = ""
-  private var propColorProgressBar: String = ""
+  private var propColorPlayer: String = ""
   private var propWidth: Int = 0
   private var propHeight: Int = 0
   private var propIsTablet: Boolean = false
@@ -156,8 +156,7 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
       // Restarts with a fresh fragment on the last created view id, clearing start and end times
       // so the new fragment is not limited to the previous range.
       COMMAND_PLAY_AFTER_STOP -> {
-        val newReactNativePlayerID = this.reactNativeViewId
-        playerViewID = newReactNativePlayerID;
+        playerViewID = this.reactNativeViewId
         propStartTime = ""
         propEndTime = ""
         setPlayerOnFragment(root)
@@ -236,7 +235,7 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
 
   @ReactProp(name = "colorPlayer")
   fun setColorPlayer(view: FrameLayout, colorPlayer: String) {
-    this.propColorProgressBar = colorPlayer
+    this.propColorPlayer = colorPlayer
   }
 
   private fun createFragment(root: FrameLayout, reactNativeViewId: Int) {
@@ -246,8 +245,6 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
     // Fails with a cast exception if the id does not resolve to a ViewGroup under root.
     val parentView = root.findViewById<View>(reactNativeViewId) as ViewGroup
     setupLayout(parentView)
-
-    val activity = reactContext.currentActivity as FragmentActivity?
 
     setPlayerOnFragment(root)
   }
@@ -265,7 +262,7 @@ class PlayerComponentManager(private val reactContext: ReactApplicationContext) 
       this.propEnvType,
       this.propVersionName,
       this.propIsTablet,
-      this.propColorProgressBar,
+      this.propColorPlayer,
       this.propStartTime,
       this.propEndTime,
       this.propPictureInPicture

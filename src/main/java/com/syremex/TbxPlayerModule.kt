@@ -24,8 +24,6 @@ import com.melvaria.tbxplayer.model.TbxPlayerParams
 import org.json.JSONException
 import org.json.JSONObject
 
-import java.io.Serializable
-
 /**
  * React Native bridge module that launches PlayerActivity for result and reports player errors
  * back to JS through the callback passed to openSDKPlayerScreen.
@@ -52,12 +50,12 @@ class TbxPlayerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                         // The "error" extra must hold a JSON object string with an "error" key; if
                         // the extra is missing, toString() yields "null" and the JSONObject
                         // constructor throws.
-                        val jsonString = JSONObject(intent?.getStringExtra("error").toString())
-                        message.putString("error", jsonString.getString("error"))
-                        if (jsonString.has("jsonError")) {
+                        val errorJson = JSONObject(intent?.getStringExtra("error").toString())
+                        message.putString("error", errorJson.getString("error"))
+                        if (errorJson.has("jsonError")) {
                             // "jsonError" is itself a JSON string nested inside the outer object,
                             // so it is parsed a second time before conversion.
-                            val jsonError = JSONObject(jsonString.getString("jsonError"))
+                            val jsonError = JSONObject(errorJson.getString("jsonError"))
                             val reactError = jsonToReact(jsonError)
                             message.putMap("jsonError", reactError)
                         }
@@ -93,7 +91,7 @@ class TbxPlayerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         val intent = Intent(context, PlayerActivity::class.java)
         // Building the params can throw ClassCastException or JSONException before the intent is
         // sent, if a required key is absent or has the wrong type.
-        intent.putExtra("params", getTbxPlayerParams(toJsonObject(parameters)) as Serializable)
+        intent.putExtra("params", getTbxPlayerParams(toJsonObject(parameters)))
         // Must come after getTbxPlayerParams, which sets pictureInPicture from this call's
         // parameters (false when the key is missing).
         intent.putExtra("pictureInPicture", pictureInPicture)
@@ -103,8 +101,8 @@ class TbxPlayerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         activity.startActivityForResult(intent,PLAYER_REQUEST, null)
     }
 
-    private fun getEntType(envVariable: String): UnityEnv.Type? {
-        return when (envVariable) {
+    private fun getEnvType(envTypeName: String): UnityEnv.Type? {
+        return when (envTypeName) {
             "DEV" -> UnityEnv.Type.DEV
             "CERT" -> UnityEnv.Type.CERT
             "PROD" -> UnityEnv.Type.PROD
@@ -114,8 +112,8 @@ class TbxPlayerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
     @Throws(JSONException::class)
     private fun getTbxPlayerParams(parameters: JSONObject): TbxPlayerParams {
-        var playerType = parameters["envType"] as String
-        var envType = getEntType(playerType)
+        var envTypeName = parameters["envType"] as String
+        var envType = getEnvType(envTypeName)
         // Any unknown or lower-case envType falls back to DEV, but a missing envType throws on the
         // cast above.
         envType = if (envType == null) UnityEnv.Type.DEV else envType
