@@ -72,8 +72,8 @@ fun View.goneIfFalse(show: Boolean) {
 }
 
 @BindingAdapter("goneIfTrue")
-fun View.goneIfTrue(show: Boolean) {
-    val visibility = if (!show) View.VISIBLE else View.GONE
+fun View.goneIfTrue(hide: Boolean) {
+    val visibility = if (!hide) View.VISIBLE else View.GONE
     setVisibility(visibility)
 }
 
@@ -84,8 +84,7 @@ fun View.invisibleIfTrue(hide: Boolean) {
 }
 
 @BindingAdapter("invisibleIfFalse")
-fun View.invisibleIfFalse(hide: Boolean) {
-    // The naming is inverted: false makes the view INVISIBLE and true makes it VISIBLE.
-    val visibility = if (!hide) View.INVISIBLE else View.VISIBLE
+fun View.invisibleIfFalse(show: Boolean) {
+    val visibility = if (!show) View.INVISIBLE else View.VISIBLE
     setVisibility(visibility)
 }

@@ -221,8 +221,7 @@ open class ApiError {
     fun toJsonString(): String {
         // Gson skips null fields by default. responseCode has no SerializedName, so it is written
         // under its field name.
-        val gson = Gson()
-        return gson.toJson(this)
+        return Gson().toJson(this)
     }
 
 

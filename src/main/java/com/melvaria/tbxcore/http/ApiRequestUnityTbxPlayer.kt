@@ -29,7 +29,7 @@ object ApiRequestUnityTbxPlayer : ApiRequestBase() {
         // A null or blank JWT or base URL fails before any request is built, returning an ERROR
         // response with code UNITY_NO_TOKEN rather than throwing.
         if (jwtToken.isNullOrBlank() || playerBaseUrl.isNullOrBlank()) {
-            return NetworkResponse.createError(ApiError.createWithErrorCode("UNITY_NO_TOKEN"))
+            return NetworkResponse.createError(ApiError.createWithErrorCode(ApiError.UNITY_NO_TOKEN))
         }
         // Entitlement and content URL lookups use the long timeout, while concurrence, tracking,
         // broadcast and content calls use the short one.
@@ -52,7 +52,7 @@ object ApiRequestUnityTbxPlayer : ApiRequestBase() {
         val jwtToken = params.jwt
         val playerBaseUrl = params.baseUrl
         if (jwtToken.isNullOrBlank() || playerBaseUrl.isNullOrBlank()) {
-            return NetworkResponse.createError(ApiError.createWithErrorCode("UNITY_NO_TOKEN"))
+            return NetworkResponse.createError(ApiError.createWithErrorCode(ApiError.UNITY_NO_TOKEN))
         }
         val apiClient = ApiConfig.getClient(
             baseUrl = playerBaseUrl,
@@ -76,9 +76,9 @@ object ApiRequestUnityTbxPlayer : ApiRequestBase() {
     ): NetworkResponse<HboParamsResponse> {
         // The base URL here is only needed to build the client; getHboParamsCall receives the full
         // url.
-        val TBX_NC_ORG_URL = "https://placehold.com/"
+        val placeholderBaseUrl = "https://placehold.com/"
         val apiClient = ApiConfig.getExternalClient(
-            baseUrl = TBX_NC_ORG_URL,
+            baseUrl = placeholderBaseUrl,
             timeoutType = ApiConfig.TimeoutType.LONG_TIMEOUT
         )
         // This path uses the inherited safeApiResult, which hands the client to the lambda, and
@@ -94,11 +94,11 @@ object ApiRequestUnityTbxPlayer : ApiRequestBase() {
     suspend fun getHboManifest(
         url: String,
     ): NetworkResponse<String> {
-        val TBX_NC_ORG_URL = "https://placehold.com/"
+        val placeholderBaseUrl = "https://placehold.com/"
         // An XML client is needed because this endpoint answers with XML; a JSON client would fail
         // to convert the body to String.
         val apiClient = ApiConfig.getExternalXmlClient(
-            baseUrl = TBX_NC_ORG_URL,
+            baseUrl = placeholderBaseUrl,
             timeoutType = ApiConfig.TimeoutType.LONG_TIMEOUT
         )
         return safeApiResult(apiClient) { it.create(TbxPlayer::class.java).getHboManifestCall(url) }
@@ -115,7 +115,7 @@ object ApiRequestUnityTbxPlayer : ApiRequestBase() {
         val jwtToken = params.jwt
         val playerBaseUrl = params.baseUrl
         if (jwtToken.isNullOrBlank() || playerBaseUrl.isNullOrBlank()) {
-            return NetworkResponse.createError(ApiError.createWithErrorCode("UNITY_NO_TOKEN"))
+            return NetworkResponse.createError(ApiError.createWithErrorCode(ApiError.UNITY_NO_TOKEN))
         }
         val apiClient = ApiConfig.getClient(
             baseUrl = playerBaseUrl,
@@ -168,7 +168,7 @@ object ApiRequestUnityTbxPlayer : ApiRequestBase() {
         val jwtToken = params.jwt
         val playerBaseUrl = params.baseUrl
         if (jwtToken.isNullOrBlank() || playerBaseUrl.isNullOrBlank()) {
-            return NetworkResponse.createError(ApiError.createWithErrorCode("UNITY_NO_TOKEN"))
+            return NetworkResponse.createError(ApiError.createWithErrorCode(ApiError.UNITY_NO_TOKEN))
         }
         val apiClient = ApiConfig.getClient(
             baseUrl = playerBaseUrl,
@@ -188,7 +188,7 @@ object ApiRequestUnityTbxPlayer : ApiRequestBase() {
         val jwtToken = params.jwt
         val playerBaseUrl = params.baseUrl
         if (jwtToken.isNullOrBlank() || playerBaseUrl.isNullOrBlank()) {
-            return NetworkResponse.createError(ApiError.createWithErrorCode("UNITY_NO_TOKEN"))
+            return NetworkResponse.createError(ApiError.createWithErrorCode(ApiError.UNITY_NO_TOKEN))
         }
         val apiClient = ApiConfig.getClient(
             baseUrl = playerBaseUrl,
@@ -207,7 +207,7 @@ object ApiRequestUnityTbxPlayer : ApiRequestBase() {
         val jwtToken = params.jwt
         val baseUrl = params.baseUrl
         if (jwtToken.isNullOrBlank() || baseUrl.isNullOrBlank()) {
-            return NetworkResponse.createError(ApiError.createWithErrorCode("UNITY_NO_TOKEN"))
+            return NetworkResponse.createError(ApiError.createWithErrorCode(ApiError.UNITY_NO_TOKEN))
         }
         val apiClient = ApiConfig.getClient(
             baseUrl = baseUrl,

@@ -39,8 +39,7 @@ data class CastCustomData(
          * the constructor.
          */
         fun parseJson(json: String): CastCustomData {
-            val customData = Gson().fromJson(json, CastCustomData::class.java)
-            return customData
+            return Gson().fromJson(json, CastCustomData::class.java)
         }
     }
 
