@@ -67,7 +67,8 @@ class CastOptionsProvider : OptionsProvider {
             // Each hint type prefers one image and falls back to the other. The unknown, dialog
             // background and expanded controller types prefer the poster; the notification and
             // mini controller thumbnails prefer the thumbnail; the lock screen prefers the poster;
-            // any other type tries the thumbnail first. Null is returned when neither image has a url.
+            // any other type tries the thumbnail first. Null is returned when neither image has a
+            // url.
             return (when (hints.type) {
                 IMAGE_TYPE_UNKNOWN, IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND -> if (!posterUrlExist)
                     if (thumbUrlExist && thumbImageUrl != null) thumbImageUrl.getFormattedImageUri(Image.RatioType.CAST_THUMB) else null

@@ -464,7 +464,9 @@ object TbxCastManager {
             }
             if (!isHandled) {
                 when (error) {
-                    CastStatusCodes.SUCCESS, CastStatusCodes.APPLICATION_NOT_RUNNING, 2154 -> listeners.forEach { tbxCastManagerListener: ITbxCastManagerListener ->
+                    CastStatusCodes.SUCCESS,
+                    CastStatusCodes.APPLICATION_NOT_RUNNING,
+                    2154 -> listeners.forEach { tbxCastManagerListener: ITbxCastManagerListener ->
                         tbxCastManagerListener.onCastSessionDisconnected()
                     }
                     CastStatusCodes.DEVICE_CONNECTION_SUSPENDED,
